@@ -44,17 +44,17 @@ final class DownloadStore {
         if (!written) throw new IOException(Texts.t(context, "saveError"));
     }
 
-    static synchronized void enqueue(Context context, List<String> urls, String title,
-                                     String source, String quality, String tree) throws Exception {
-        enqueue(context, urls, title, source, quality, tree,
+    static synchronized void enqueue(Context context, List<String> urls, String quality,
+                                     String tree, String folder, String format) throws Exception {
+        enqueue(context, urls, quality, tree, folder, format,
                 prefs(context).getBoolean("audioOptimize", true));
     }
 
-    static synchronized void enqueue(Context context, List<String> urls, String title,
-                                     String source, String quality, String tree,
+    static synchronized void enqueue(Context context, List<String> urls, String quality,
+                                     String tree, String folder, String format,
                                      boolean audioOptimize) throws Exception {
         JSONArray queue = queue(context);
-        QueueData.enqueue(queue, urls, title, source, quality, tree, audioOptimize);
+        QueueData.enqueue(queue, urls, quality, tree, folder, format, audioOptimize);
         save(context, "queue", queue);
     }
 

@@ -1,17 +1,32 @@
 package hu.landalio.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The app's start. Every page is built in code into one scrolling column. The "page" extra names
@@ -89,6 +104,34 @@ public class MainActivity extends Activity {
         refresh = null;
         main.removeCallbacksAndMessages(null);
         super.onDestroy();
+    }
+
+    /**
+     * Shows the error guidance once per recorded error. Before the notice is accepted it only says
+     * that the notice comes first, and the error stays pending.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!ErrorRecovery.pending(this)) return;
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this)
+            .setTitle(t("errorTitle"))
+            .setPositiveButton(t("ok"), null);
+        if (!AppContent.welcomed(this)) {
+            dialog.setMessage(t("recoveryWelcome")).show();
+            return;
+        }
+        String message = DownloadStore.prefs(this).getString("errorRecoveryMessage", "");
+        ErrorRecovery.Target target = ErrorRecovery.target(message);
+        // The engine group lives on the information page; source and live failures are retried
+        // from the queue.
+        String place = target == ErrorRecovery.Target.STORAGE ? "settings"
+            : target == ErrorRecovery.Target.ENGINE ? "info" : "queue";
+        dialog.setMessage(message + "\n\n" + ErrorRecovery.guide(this, message))
+            .setNeutralButton(t(place.equals("settings") ? "openStorage"
+                : place.equals("info") ? "openEngineUpdate" : "queue"), (view, which) -> open(place))
+            .show();
+        ErrorRecovery.shown(this);
     }
 
     /**
@@ -171,8 +214,53 @@ public class MainActivity extends Activity {
 
     // ---- First-launch notice (job 1) ----
 
+    /**
+     * The welcome page has no way back to the main menu, because nothing else opens before
+     * acceptance. Continue opens the page that was asked for.
+     */
     private void showWelcome() {
-        header("welcome");
+        label(t("welcome"), 22, "page-title");
+        label(t("welcomeIntro"), 15, null);
+        if (AppVersion.isUpdate(this)) {
+            label(t("previousVersion") + AppVersion.previous(this), 14, "welcome-previous");
+            label(t("newVersion") + BuildConfig.VERSION_NAME, 14, "welcome-new");
+        }
+        label(t("language"), 17, null);
+        for (String code : new String[]{"hu", "en"}) {
+            // Each language is named in itself, as the platform spells it.
+            Locale locale = Locale.forLanguageTag(code);
+            button(locale.getDisplayLanguage(locale), "welcome-language-" + code, ButtonEffects.SUBMENU, view -> {
+                DownloadStore.prefs(this).edit().putString("language", code).commit();
+                recreate();
+            });
+        }
+        label(t("privacy"), 17, null);
+        label(t("privacySummary"), 14, "welcome-privacy-summary");
+        button(t("privacyFull"), "welcome-privacy", ButtonEffects.FUNCTION, view -> notice("privacy"));
+        label(t("terms"), 17, null);
+        label(t("termsSummary"), 14, "welcome-terms-summary");
+        button(t("termsFull"), "welcome-terms", ButtonEffects.FUNCTION, view -> notice("terms"));
+        CheckBox accept = new CheckBox(this);
+        accept.setText(t("acceptTerms"));
+        accept.setTextColor(text);
+        accept.setTag("welcome-accept");
+        content.addView(accept);
+        button(t("continue"), "welcome-continue", ButtonEffects.MAIN, view -> {
+            if (!accept.isChecked()) return;
+            AppContent.accept(this);
+            open(page);
+        });
+    }
+
+    /**
+     * Shows the full privacy notice or terms, read from the assets in the chosen language.
+     */
+    private void notice(String base) {
+        new AlertDialog.Builder(this)
+            .setTitle(t(base))
+            .setMessage(AppContent.load(this, base))
+            .setPositiveButton(t("return"), null)
+            .show();
     }
 
     // ---- Main menu ----
@@ -192,12 +280,209 @@ public class MainActivity extends Activity {
 
     private void showLink() {
         header("link");
+        label(t("linksHelp"), 14, null);
+        EditText links = new EditText(this);
+        links.setHint(t("linkHint"));
+        links.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_VARIATION_URI);
+        links.setMinLines(3);
+        links.setTextColor(text);
+        links.setTag("link-input");
+        content.addView(links);
+        button(t("paste"), "link-paste", ButtonEffects.FUNCTION, view -> {
+            ClipData clip = getSystemService(ClipboardManager.class).getPrimaryClip();
+            CharSequence value = clip == null || clip.getItemCount() == 0 ? null : clip.getItemAt(0).coerceToText(this);
+            if (value == null || value.toString().trim().isEmpty()) {
+                say(t("emptyClipboard"));
+                return;
+            }
+            // A pasted link goes on a line of its own after what is already there.
+            if (links.length() > 0) links.append("\n");
+            links.append(value);
+        });
+        button(t("enqueue"), "link-add-mp3", ButtonEffects.MAIN, view -> add(links.getText().toString(), "mp3"));
+        button(t("enqueueVideo"), "link-add-mp4", ButtonEffects.MAIN, view -> add(links.getText().toString(), "mp4"));
+    }
+
+    /**
+     * Reads the links; a .pls playlist among them is fetched and expanded off the main thread.
+     */
+    private void add(String text, String format) {
+        List<String> inputs;
+        try {
+            inputs = SourceResolver.inputs(text);
+        } catch (IllegalArgumentException error) {
+            say(t("invalidLink"));
+            return;
+        }
+        if (inputs.stream().noneMatch(SourceResolver::pls)) {
+            enqueue(inputs, format);
+            return;
+        }
+        say(t("readingPlaylist"));
+        background(() -> {
+            try {
+                List<String> resolved = SourceResolver.resolve(inputs, SourceResolver::fetch);
+                main.post(() -> enqueue(resolved, format));
+            } catch (SourceResolver.Failure error) {
+                main.post(() -> say(t(error.key)));
+            } catch (Exception error) {
+                main.post(() -> say(t("playlistNetwork")));
+            }
+        });
+    }
+
+    /**
+     * Queues the links with the current settings, starts the service and shows the queue.
+     */
+    private void enqueue(List<String> links, String format) {
+        SharedPreferences prefs = DownloadStore.prefs(this);
+        try {
+            DownloadStore.enqueue(this, links, prefs.getString("quality", "320K"), tree(format),
+                prefs.getString("folder", ""), format, prefs.getBoolean("audioOptimize", true));
+        } catch (IllegalArgumentException error) {
+            say(t("folderError"));
+            return;
+        } catch (Exception error) {
+            say(t("saveError"));
+            return;
+        }
+        open("queue");
+        service(null, null);
+    }
+
+    /**
+     * The destination tree kept for the format; "" (the default folder) when none is kept or its
+     * grant is gone.
+     */
+    private String tree(String format) {
+        String tree = DownloadStore.prefs(this).getString(format.equals("mp4") ? "videoTree" : "tree", "");
+        return tree.isEmpty() || StorageRepository.treeAccess(this, tree) ? tree : "";
+    }
+
+    /**
+     * Starts the download service, with an extra that names a task when one is given.
+     */
+    private void service(String extra, String id) {
+        Intent intent = new Intent(this, DownloadService.class);
+        if (extra != null) intent.putExtra(extra, id);
+        try {
+            startForegroundService(intent);
+        } catch (RuntimeException error) {
+            say(t("serviceStartError"));
+        }
     }
 
     // ---- Queue page (jobs 7, 9, 10) ----
 
+    /**
+     * Ids of finished tasks ticked for deletion; kept while the page is rebuilt.
+     */
+    private final Set<String> selected = new HashSet<>();
+
     private void showQueue() {
         header("queue");
+        // A rebuild keeps the message on the status line.
+        refresh = () -> {
+            String said = status.getText().toString();
+            open("queue");
+            say(said);
+        };
+        JSONArray queue = DownloadStore.queue(this);
+        if (queue.length() == 0) label(t("noQueue"), 14, "queue-empty");
+        boolean waiting = false, finished = false;
+        for (int i = 0; i < queue.length(); i++) {
+            JSONObject task = queue.optJSONObject(i);
+            if (task == null) continue;
+            String state = task.optString("state");
+            waiting |= state.equals("queued");
+            finished |= TaskState.finished(state);
+            task(task, state);
+        }
+        if (waiting && !DownloadStore.prefs(this).getBoolean("running", false))
+            button(t("resume"), "queue-resume", ButtonEffects.SUBMENU, view -> service(null, null));
+        if (!finished) return;
+        label(t("historyDeleteNote"), 14, null);
+        button(t("deleteSelectedEvents"), "queue-delete-selected", ButtonEffects.SUBMENU, view -> {
+            if (!selected.isEmpty()) removeEvents(new HashSet<>(selected));
+        });
+        button(t("deleteAllEvents"), "queue-delete-all", ButtonEffects.SUBMENU, view -> removeEvents(null));
+    }
+
+    /**
+     * Adds one task: its source, state, phase, progress and detail, and the actions its state
+     * allows.
+     */
+    private void task(JSONObject task, String state) {
+        String id = task.optString("id");
+        boolean live = task.optBoolean("live");
+        label(task.optString("source"), 15, "task-" + id);
+        String line = t(state);
+        // A finished task's last phase no longer describes it; its detail does.
+        if (state.equals("running") && !task.optString("phase").isEmpty()) line += " · " + t(task.optString("phase"));
+        if (task.optInt("progress", -1) >= 0) line += " · " + task.optInt("progress") + "%";
+        label(line, 14, "task-state-" + id);
+        if (!task.optString("detail").isEmpty()) label(task.optString("detail"), 13, "task-detail-" + id);
+        if (TaskState.pending(state))
+            button(t("cancelTask"), "task-cancel-" + id, ButtonEffects.FUNCTION, view -> service("cancel", id));
+        if (live && state.equals("running"))
+            button(t("stopLive"), "task-stop-" + id, ButtonEffects.FUNCTION, view -> service("stopLive", id));
+        if (TaskState.retryable(state))
+            button(t("retry"), "task-retry-" + id, ButtonEffects.FUNCTION, view -> {
+                try {
+                    DownloadStore.retry(this, id);
+                } catch (Exception error) {
+                    say(t("saveError"));
+                    return;
+                }
+                service(null, null);
+            });
+        if (live && state.equals("failed") && LiveRecovery.retained(new File(getNoBackupFilesDir(), "job-" + id)))
+            button(t("liveRecover"), "task-recover-" + id, ButtonEffects.FUNCTION, view -> {
+                // The retained recording is saved to the destination set now, not the one it had.
+                String format = task.optString("format");
+                try {
+                    DownloadStore.retryLocal(this, id, tree(format), DownloadStore.prefs(this).getString("folder", ""));
+                } catch (IllegalArgumentException error) {
+                    say(t("folderError"));
+                    return;
+                } catch (Exception error) {
+                    say(t("saveError"));
+                    return;
+                }
+                service(null, null);
+            });
+        if (SourceSession.failedTask(this, id) != null)
+            button(t("openSourceBrowser"), "task-source-" + id, ButtonEffects.FUNCTION,
+                view -> startActivity(new Intent(this, SourceBrowserActivity.class).putExtra("id", id)));
+        if (TaskState.finished(state)) {
+            CheckBox select = new CheckBox(this);
+            select.setText(t("selectEvent"));
+            select.setTextColor(text);
+            select.setTag("task-select-" + id);
+            select.setChecked(selected.contains(id));
+            select.setOnCheckedChangeListener((view, checked) -> {
+                if (checked) selected.add(id); else selected.remove(id);
+            });
+            content.addView(select);
+        }
+    }
+
+    /**
+     * Deletes the given finished tasks, or all of them for null, once the user confirms.
+     */
+    private void removeEvents(Set<String> ids) {
+        new AlertDialog.Builder(this)
+            .setMessage(t("historyDeleteConfirm"))
+            .setPositiveButton(t("delete"), (dialog, which) -> {
+                try {
+                    DownloadStore.removeEvents(this, ids);
+                    selected.clear();
+                } catch (Exception error) {
+                    say(t("saveError"));
+                }
+            })
+            .setNegativeButton(t("cancel"), null)
+            .show();
     }
 
     // ---- Media library (jobs 11, 12) ----
