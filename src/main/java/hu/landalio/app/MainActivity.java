@@ -1,17 +1,33 @@
 package hu.landalio.app;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import com.yausername.youtubedl_android.YoutubeDL;
+
+import java.io.IOException;
+import java.util.List;
 
 /**
  * The app's start. Every page is built in code into one scrolling column. The "page" extra names
@@ -103,6 +119,7 @@ public class MainActivity extends Activity {
             showWelcome();
             return;
         }
+        startUpdateChecks();
         switch (page) {
             case "link": showLink(); break;
             case "queue": showQueue(); break;
@@ -208,19 +225,301 @@ public class MainActivity extends Activity {
 
     // ---- Settings (job 13) ----
 
+    private static final int PICK_TREE = 1, PICK_VIDEO_TREE = 2;
+
     private void showSettings() {
         header("settings");
+        SharedPreferences prefs = DownloadStore.prefs(this);
+        label(t("storage"), 18, null);
+        destination("tree", MediaKind.AUDIO, "formatMp3", "resetStorage", PICK_TREE);
+        destination("videoTree", MediaKind.VIDEO, "formatMp4", "resetVideoStorage", PICK_VIDEO_TREE);
+        label(t("destination"), 16, null);
+        String folder = prefs.getString("folder", "");
+        option("folder", "", folder, t("root"), "folder-root", false);
+        label(t("chooseFolder"), 14, null);
+        for (String known : DownloadStore.folders(this))
+            option("folder", known, folder, known, "folder:" + known, false);
+        EditText name = new EditText(this);
+        name.setTag("folder-name");
+        name.setHint(t("folderHelp"));
+        name.setTextColor(text);
+        content.addView(name);
+        button(t("newFolder"), "folder-new", ButtonEffects.FUNCTION,
+            view -> newFolder(name.getText().toString()));
+        label(t("free") + DownloadMetrics.formatBytes(this, getNoBackupFilesDir().getUsableSpace()),
+            14, "storage-free");
+        label(t("storageNote"), 13, null);
+        label(t("capacityNote"), 13, null);
+        label(t("storageAccessNote"), 13, null);
+        label(t("qualityGroup"), 18, null);
+        label(t("quality"), 16, null);
+        String quality = prefs.getString("quality", "320K");
+        for (String value : new String[]{"0", "192K", "256K", "320K"})
+            option("quality", value, quality, value.equals("0") ? t("vbr") : value,
+                "quality:" + value, false);
+        label(t("qualityNote"), 13, null);
+        CheckBox optimize = new CheckBox(this);
+        optimize.setTag("audio-optimize");
+        optimize.setText(t("audioOptimize"));
+        optimize.setTextColor(text);
+        optimize.setChecked(prefs.getBoolean("audioOptimize", true));
+        optimize.setOnCheckedChangeListener((view, checked) ->
+            prefs.edit().putBoolean("audioOptimize", checked).apply());
+        content.addView(optimize);
+        label(t("audioOptimizeNote"), 13, null);
+        label(t("formatMp4"), 16, null);
+        label(t("maxResolution"), 14, "video-quality");
+        label(t("videoQualityNote"), 13, null);
+        label(t("appearance"), 18, null);
+        for (String value : new String[]{"current", "light", "black"})
+            option("theme", value, theme, t(value), "theme:" + value, true);
+        label(t("language"), 18, null);
+        for (String value : new String[]{"hu", "en"})
+            option("language", value, prefs.getString("language", "hu"), value, "language:" + value, true);
+    }
+
+    /**
+     * The kept tree of the preference key, or "" (the default folder) when none is kept or its
+     * grant is gone, since a revoked tree cannot take new files.
+     */
+    private String usableTree(String key) {
+        String tree = DownloadStore.prefs(this).getString(key, "");
+        return tree.isEmpty() || StorageRepository.treeAccess(this, tree) ? tree : "";
+    }
+
+    private void destination(String key, MediaKind kind, String formatKey, String resetKey, int request) {
+        String tag = kind == MediaKind.VIDEO ? "video-storage" : "storage";
+        String tree = usableTree(key);
+        label(t(formatKey), 16, null);
+        label(StorageRepository.label(this, tree, kind), 14, tag + "-label");
+        if (!tree.equals(DownloadStore.prefs(this).getString(key, "")))
+            label(t("recoverFolderHint"), 13, tag + "-recover");
+        button(t("chooseStorage"), tag + "-choose", ButtonEffects.FUNCTION, view -> {
+            try {
+                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), request);
+            } catch (ActivityNotFoundException e) {
+                say(t("fileError"));
+            }
+        });
+        button(t(resetKey), tag + "-reset", ButtonEffects.FUNCTION, view -> {
+            DownloadStore.prefs(this).edit().putString(key, "").apply();
+            open(page);
+        });
+    }
+
+    /**
+     * One choice of a string preference, checked when it is the current value. Theme and language
+     * rebuild the activity, so the change shows at once on the same page.
+     */
+    private void option(String key, String value, String current, String shown, String tag,
+                        boolean recreate) {
+        RadioButton view = new RadioButton(this);
+        view.setTag(tag);
+        view.setText(shown);
+        view.setTextColor(text);
+        view.setChecked(value.equals(current));
+        view.setOnClickListener(clicked -> {
+            DownloadStore.prefs(this).edit().putString(key, value).apply();
+            if (recreate) recreate();
+            else open(page);
+        });
+        content.addView(view);
+    }
+
+    /**
+     * A new subfolder is created at once in each usable custom tree (MediaStore creates its folders
+     * with the first file), then becomes the folder for new downloads.
+     */
+    private void newFolder(String name) {
+        String folder;
+        try {
+            folder = FolderPath.normalize(name);
+        } catch (IllegalArgumentException e) {
+            say(t("folderError"));
+            return;
+        }
+        try {
+            StorageRepository.ensureFolder(this, usableTree("tree"), folder);
+            StorageRepository.ensureFolder(this, usableTree("videoTree"), folder);
+            DownloadStore.addFolder(this, folder);
+        } catch (Exception e) {
+            say(t("storageError"));
+            return;
+        }
+        DownloadStore.prefs(this).edit().putString("folder", folder).apply();
+        open(page);
     }
 
     // ---- Information and engine group (job 14) ----
 
     private void showInfo() {
         header("info");
+        label(t("infoIntro"), 14, "info-intro");
+        label(t("credits"), 18, null);
+        label(t("componentsText"), 14, "info-components");
+        Button contact = button(t("developer"), "info-contact", ButtonEffects.FUNCTION, view -> {
+            try {
+                startActivity(ContactLinks.facebook());
+            } catch (ActivityNotFoundException e) {
+                say(t("externalUnavailable"));
+            }
+        });
+        contact.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_facebook, 0, 0, 0);
+        label(t("documents"), 18, null);
+        notice("privacy", "privacyFull");
+        notice("terms", "termsFull");
+        label(t("engineMenuLocation") + " → " + t("engineGroup"), 18, "engine-group");
+        label(t("updateHint"), 13, null);
+        button(t("update"), "engine-update", ButtonEffects.FUNCTION, view -> updateEngine());
+        TextView log = label("", 13, "engine-log-text");
+        button(t("showEngineLog"), "engine-log", ButtonEffects.FUNCTION, view -> {
+            String last = DownloadStore.prefs(this).getString("engineLog", "");
+            log.setText(last.isEmpty() ? t("noEngineLog") : last);
+        });
+        label(t("logNote"), 13, null);
+        button(t("clearLog"), "engine-clear-log", ButtonEffects.FUNCTION, view -> {
+            DownloadStore.prefs(this).edit().remove("engineLog").apply();
+            log.setText("");
+            say(t("logCleared"));
+        });
+    }
+
+    /**
+     * A button that shows or hides the full text of a notice asset below it.
+     */
+    private void notice(String base, String titleKey) {
+        Button show = button(t(titleKey), "info-" + base, ButtonEffects.FUNCTION, null);
+        TextView full = label("", 13, "info-" + base + "-text");
+        full.setVisibility(View.GONE);
+        show.setOnClickListener(view -> {
+            full.setText(AppContent.load(this, base));
+            full.setVisibility(full.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        });
+    }
+
+    /**
+     * The library updates only an initialized instance, so it is initialized first; a failure is
+     * recorded so the error guidance shows it.
+     */
+    private void updateEngine() {
+        say(t("updating"));
+        Context app = getApplicationContext();
+        background(() -> {
+            String result;
+            try {
+                YoutubeDL.getInstance().init(app);
+                YoutubeDL.getInstance().updateYoutubeDL(app, YoutubeDL.UpdateChannel._STABLE);
+                result = t("updated");
+            } catch (Exception e) {
+                result = DownloadRecovery.diagnostic(e);
+                ErrorRecovery.record(app, result);
+            }
+            String shown = result;
+            main.post(() -> say(shown));
+        });
     }
 
     // ---- App update page (job 15) ----
 
+    private static final int ASK_NOTIFICATIONS = 3;
+    private boolean updateChecksStarted;
+
+    /**
+     * Runs once per activity after the notice is accepted, since AppUpdate checks nothing before
+     * it: the periodic job, a throttled check now and, on Android 13 and later, the notification
+     * permission the update notice needs.
+     */
+    private void startUpdateChecks() {
+        if (updateChecksStarted) return;
+        updateChecksStarted = true;
+        AppUpdate.schedule(this);
+        AppUpdate.checkSoon(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED)
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, ASK_NOTIFICATIONS);
+    }
+
     private void showAppUpdate() {
         header("apkTest");
+        label(t("apkTestNote"), 13, null);
+        label(BuildConfig.VERSION_NAME, 16, "apk-installed");
+        String pending = AppUpdate.pending(this);
+        if (!pending.isEmpty()) label(t("installVersion") + pending, 16, "apk-install-version");
+        button(t("apkRefresh"), "apk-refresh", ButtonEffects.FUNCTION, view -> open(page));
+        TextView heading = label(t("apkFiles"), 18, null);
+        say(t("apkListLoading"));
+        background(() -> {
+            List<String> files;
+            try {
+                files = AppUpdate.fetchListing();
+            } catch (IOException e) {
+                files = null;
+            }
+            List<String> found = files;
+            main.post(() -> {
+                // A list that arrives after the page was left or rebuilt is dropped.
+                if (heading.getParent() == null) return;
+                if (found == null) {
+                    say(t("apkTestUnavailable"));
+                    return;
+                }
+                say(found.isEmpty() ? t("apkListEmpty") : "");
+                AppUpdate.newestFirst(found);
+                for (String file : found) apkFile(file);
+            });
+        });
+    }
+
+    /**
+     * The file's name with Expand, which shows or hides its Download button.
+     */
+    private void apkFile(String file) {
+        label(file, 15, "apk-file:" + file);
+        Button expand = button(t("expand"), "apk-expand:" + file, ButtonEffects.SUBMENU, null);
+        Button download = button(t("apkDownload"), "apk-download:" + file, ButtonEffects.FUNCTION,
+            view -> downloadApk(file));
+        download.setVisibility(View.GONE);
+        expand.setOnClickListener(view -> {
+            boolean open = download.getVisibility() != View.VISIBLE;
+            download.setVisibility(open ? View.VISIBLE : View.GONE);
+            expand.setText(t(open ? "collapse" : "expand"));
+        });
+    }
+
+    /**
+     * The system DownloadManager fetches the APK into the public Downloads folder; its own
+     * notification offers the installation when it is done.
+     */
+    private void downloadApk(String file) {
+        try {
+            DownloadManager.Request request = new DownloadManager.Request(AppUpdate.apkUri(file))
+                .setTitle(file)
+                .setMimeType("application/vnd.android.package-archive")
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file);
+            getSystemService(DownloadManager.class).enqueue(request);
+            say(t("apkDownloadStarted"));
+        } catch (RuntimeException e) {
+            say(t("apkDownloadFailed"));
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if ((request != PICK_TREE && request != PICK_VIDEO_TREE) || result != RESULT_OK
+                || data == null || data.getData() == null) return;
+        Uri tree = data.getData();
+        try {
+            getContentResolver().takePersistableUriPermission(tree,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        } catch (SecurityException e) {
+            say(t("storageError"));
+            return;
+        }
+        DownloadStore.prefs(this).edit()
+            .putString(request == PICK_TREE ? "tree" : "videoTree", tree.toString()).apply();
+        open(page);
     }
 }
