@@ -80,7 +80,8 @@ public final class ShadowSystemOs {
         }
     }
 
-    private static Path path(FileDescriptor descriptor) throws ErrnoException {
+    /** The host path that reaches the descriptor's open file. */
+    static Path path(FileDescriptor descriptor) throws ErrnoException {
         try {
             Field fd = FileDescriptor.class.getDeclaredField("fd");
             fd.setAccessible(true);
