@@ -2,11 +2,16 @@ package hu.landalio.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +62,30 @@ public final class AndroidHost {
         app.getApplicationInfo().nativeLibraryDir = nativeDir.getAbsolutePath();
         registerStats(app.getDataDir());
         registerStats(documentsRoot(app));
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = PrimaryStorageProvider.AUTHORITY;
+        provider.packageName = "com.android.externalstorage";
+        provider.name = PrimaryStorageProvider.class.getName();
+        // A DocumentsProvider accepts only an exported provider guarded by MANAGE_DOCUMENTS.
+        provider.exported = true;
+        provider.grantUriPermissions = true;
+        provider.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
+        provider.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(PrimaryStorageProvider.class).create(provider);
+        // DocumentsContract.isDocumentUri asks the package manager which authorities are documents providers.
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.providerInfo = provider;
+        shadowOf(app.getPackageManager())
+                .addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), resolve);
+    }
+
+    /**
+     * The tree Uri the system folder picker returns for a folder below documentsRoot ("" for the
+     * root itself), creating the folder as a user would in the picker.
+     */
+    public static Uri treeUri(Context context, String relativePath) {
+        new File(documentsRoot(context), relativePath).mkdirs();
+        return DocumentsContract.buildTreeDocumentUri(PrimaryStorageProvider.AUTHORITY, "primary:" + relativePath);
     }
 
     /** The folder on disk behind the primary storage that the documents provider serves to the app. */
