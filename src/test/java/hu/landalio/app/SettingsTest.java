@@ -20,6 +20,9 @@ import android.widget.TextView;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import hu.landalio.host.AndroidHost;
+
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -33,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = DownloadStore.prefs(app);
-    private static final String TREE = "content://com.android.externalstorage.documents/tree/primary%3APicked";
 
     @Before
     public void accept() throws Exception {
@@ -74,17 +76,19 @@ public class SettingsTest {
     }
 
     @Test
-    public void pickedFolderBecomesDestinationUntilReset() {
+    public void pickedFolderBecomesDestinationUntilReset() throws Exception {
+        AndroidHost.prepare(app);
+        String tree = AndroidHost.treeUri(app, "Picked").toString();
         Activity settings = open("settings");
         for (String[] kind : new String[][]{{"storage", "tree", "defaultStorage"},
                 {"video-storage", "videoTree", "defaultVideoStorage"}}) {
             tap(settings, kind[0] + "-choose");
             Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-            shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(TREE)));
-            assertEquals(TREE, prefs.getString(kind[1], ""));
-            assertTrue(StorageRepository.treeAccess(app, TREE));
-            assertTrue(text(settings, kind[0] + "-label").startsWith(t("customStorage")));
+            shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(tree)));
+            assertEquals(tree, prefs.getString(kind[1], ""));
+            assertTrue(StorageRepository.treeAccess(app, tree));
+            assertEquals(t("customStorage") + ": Picked", text(settings, kind[0] + "-label"));
             tap(settings, kind[0] + "-reset");
             assertEquals("", prefs.getString(kind[1], null));
             assertEquals(t(kind[2]), text(settings, kind[0] + "-label"));
@@ -93,7 +97,7 @@ public class SettingsTest {
 
     @Test
     public void revokedTreeFallsBackToTheDefault() {
-        prefs.edit().putString("tree", TREE).apply();
+        prefs.edit().putString("tree", "content://com.android.externalstorage.documents/tree/primary%3AGone").apply();
         Activity settings = open("settings");
         assertEquals(t("defaultStorage"), text(settings, "storage-label"));
         assertEquals(t("recoverFolderHint"), text(settings, "storage-recover"));
@@ -104,11 +108,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void subfolderForNewDownloads() {
+    public void subfolderForNewDownloads() throws Exception {
+        AndroidHost.prepare(app);
+        Uri tree = AndroidHost.treeUri(app, "Picked");
+        app.getContentResolver().takePersistableUriPermission(tree,
+            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        prefs.edit().putString("tree", tree.toString()).apply();
         Activity settings = open("settings");
         ((EditText) view(settings, "folder-name")).setText(" Rock / Album ");
         tap(settings, "folder-new");
         assertEquals("Rock/Album", prefs.getString("folder", ""));
+        assertTrue(new File(AndroidHost.documentsRoot(app), "Picked/Rock/Album").isDirectory());
         assertTrue(DownloadStore.folders(app).contains("Rock/Album"));
         assertTrue(((Checkable) view(settings, "folder:Rock/Album")).isChecked());
         tap(settings, "folder:Rock");
