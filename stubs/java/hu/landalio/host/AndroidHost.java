@@ -39,11 +39,17 @@ public final class AndroidHost {
     private static final String[] NATIVE_FILES = {"libpython.so", "libffmpeg.so", "libc++_shared.so"};
     private static final String[] NATIVE_ZIPS = {"libpython.zip.so", "libffmpeg.zip.so"};
 
+    /** The services the system runs now, by class name, and the last start id each was given. */
+    private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private static final Map<String, Integer> startIds = new HashMap<>();
+
     private AndroidHost() {
     }
 
     /** Lays out what the installed app finds on a device; call once per test before the app runs. */
     public static void prepare(Application app) throws IOException {
+        running.clear();
+        startIds.clear();
         File nativeDir = RuntimeEnvironment.getTempDirectory().createIfNotExists("native-lib").toFile();
         // Maven drops the run bits of the sources, so each copy is made executable here.
         for (String name : NATIVE_FILES) {
@@ -95,13 +101,12 @@ public final class AndroidHost {
 
     /**
      * Starts each service the app asked to start with the intent it sent, as the system does, and
-     * idles the main looper until every started service stopped itself or the timeout passed.
-     * Intents the services send meanwhile are delivered too.
+     * idles the main looper until every running service stopped itself or the timeout passed.
+     * Intents sent meanwhile are delivered too; a running service gets them through
+     * onStartCommand, and one that stopped itself is destroyed as the system does.
      */
     public static void runServices(Application app, long timeoutMillis) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMillis;
-        Map<String, ServiceController<? extends Service>> running = new HashMap<>();
-        Map<String, Integer> startIds = new HashMap<>();
         while (true) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {

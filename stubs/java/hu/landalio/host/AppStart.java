@@ -1,0 +1,146 @@
+package hu.landalio.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Stands in for the device's launcher and screen: it starts the app as Android does (the launcher
+ * activity, with the "page" extra when -Dpage names one), grants what a user grants, starts the
+ * services the app asks for and prints what the screen shows, the texts of its views in order
+ * with each view's tag in brackets. -Dsteps runs a user's steps, separated by ";", printing the
+ * screen after each:
+ * tap:TAG or tap:TEXT (a view of the activity or of the dialog on top, e.g. a dialog's button),
+ * check:TAG (the same, for a check box), type:TAG=TEXT ("\n" types a new line), wait:MILLIS (the
+ * app runs meanwhile, services included). App data lasts only for one run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    private int toasts;
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidHost.prepare(app);
+        PackageManager packages = app.getPackageManager();
+        shadowOf(app).grantPermissions(packages.getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        Intent launch = packages.getLaunchIntentForPackage(app.getPackageName());
+        String page = System.getProperty("page", "");
+        if (!page.isEmpty()) launch.putExtra("page", page);
+        @SuppressWarnings("unchecked")
+        ActivityController<Activity> controller = Robolectric.buildActivity(
+                (Class<Activity>) Class.forName(launch.getComponent().getClassName()), launch).setup();
+        run(app, 0);
+        print("start", controller.get());
+        for (String step : System.getProperty("steps", "").split(";")) {
+            if (step.isBlank()) continue;
+            String[] parts = step.trim().split(":", 2);
+            String argument = parts.length > 1 ? parts[1] : "";
+            switch (parts[0]) {
+                case "tap":
+                case "check":
+                    find(controller.get(), argument).performClick();
+                    run(app, 0);
+                    break;
+                case "type":
+                    String[] field = argument.split("=", 2);
+                    ((EditText) find(controller.get(), field[0])).setText(field[1].replace("\\n", "\n"));
+                    run(app, 0);
+                    break;
+                case "wait":
+                    run(app, Long.parseLong(argument));
+                    break;
+                default:
+                    throw new IllegalArgumentException("Unknown step " + step);
+            }
+            print(step, controller.get());
+        }
+    }
+
+    /** Lets the app run for the given time, starting the services it asks for meanwhile. */
+    private static void run(Application app, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            AndroidHost.runServices(app, Math.max(0, end - System.currentTimeMillis()));
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static View find(Activity activity, String key) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing()
+                ? find(dialog.getWindow().getDecorView(), key) : null;
+        if (found == null) found = find(activity.getWindow().getDecorView(), key);
+        if (found == null) throw new IllegalArgumentException("Nothing on screen is " + key);
+        return found;
+    }
+
+    private static View find(View view, String key) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (key.equals(view.getTag()) || view.getTag() == null && view instanceof TextView
+                && key.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), key);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private void print(String step, Activity activity) {
+        StringBuilder screen = new StringBuilder("== " + step + "\n");
+        if (activity.isFinishing()) screen.append("(the app closed)\n");
+        else describe(activity.getWindow().getDecorView(), screen);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            screen.append("-- dialog\n");
+            describe(dialog.getWindow().getDecorView(), screen);
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            screen.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        Intent opened;
+        while ((opened = shadowOf(activity).getNextStartedActivity()) != null) {
+            screen.append("-- opens: ").append(opened.toUri(0)).append('\n');
+        }
+        System.out.print(screen);
+    }
+
+    private static void describe(View view, StringBuilder screen) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        String tag = view.getTag() == null ? "" : "[" + view.getTag() + "] ";
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String box = view instanceof CompoundButton
+                    ? (((CompoundButton) view).isChecked() ? "(x) " : "( ) ") : "";
+            String shown = text.getText().length() == 0 && text.getHint() != null
+                    ? "(" + text.getHint() + ")" : text.getText().toString();
+            if (!shown.isEmpty() || !tag.isEmpty()) screen.append(tag).append(box).append(shown).append('\n');
+        } else if (!tag.isEmpty()) {
+            screen.append(tag.trim()).append('\n');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            describe(((ViewGroup) view).getChildAt(i), screen);
+        }
+    }
+}
