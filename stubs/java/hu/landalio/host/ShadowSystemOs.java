@@ -12,14 +12,15 @@ import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.FileDescriptor;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.SyncFailedException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
 
 /**
@@ -49,19 +50,20 @@ public final class ShadowSystemOs {
         }
     }
 
+    /**
+     * The descriptor's file is opened again for these two: a host stream made on the descriptor
+     * would stay attached to it, and the host's channels only ever shrink a file.
+     */
     @Implementation
     protected static int pwrite(FileDescriptor descriptor, byte[] bytes, int byteOffset,
             int byteCount, long offset) throws ErrnoException {
-        // A stream made on the descriptor neither owns nor closes it.
-        try {
-            return new FileOutputStream(descriptor).getChannel()
-                    .write(ByteBuffer.wrap(bytes, byteOffset, byteCount), offset);
+        try (FileChannel file = FileChannel.open(path(descriptor), StandardOpenOption.WRITE)) {
+            return file.write(ByteBuffer.wrap(bytes, byteOffset, byteCount), offset);
         } catch (IOException e) {
             throw failure("pwrite", e);
         }
     }
 
-    /** The descriptor's file is opened again, since the host's channels only ever shrink a file. */
     @Implementation
     protected static void ftruncate(FileDescriptor descriptor, long length) throws ErrnoException {
         try (RandomAccessFile file = new RandomAccessFile(path(descriptor).toFile(), "rw")) {
