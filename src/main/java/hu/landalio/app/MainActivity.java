@@ -1,17 +1,42 @@
 package hu.landalio.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The app's start. Every page is built in code into one scrolling column. The "page" extra names
@@ -87,6 +112,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         DownloadStore.prefs(this).unregisterOnSharedPreferenceChangeListener(changes);
         refresh = null;
+        closeBank();
         main.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
@@ -96,6 +122,7 @@ public class MainActivity extends Activity {
      * accepted only the welcome page opens, whatever is asked.
      */
     void open(String name) {
+        closeBank();
         refresh = null;
         content.removeAllViews();
         page = name == null ? "home" : name;
@@ -203,7 +230,466 @@ public class MainActivity extends Activity {
     // ---- Media library (jobs 11, 12) ----
 
     private void showBank() {
+        main.postDelayed(previewTick, PreviewSequence.INTERVAL_MS);
+        fillBank();
+    }
+
+    /**
+     * The folder the library shows, "" for the app's own folder.
+     */
+    private String bankFolder = "";
+    /**
+     * Uris of the files ticked for deletion; they stay ticked while the page is rebuilt.
+     */
+    private final Set<String> bankSelected = new HashSet<>();
+    /**
+     * Uris whose details were asked for once, so an unreadable file is not read again on every
+     * rebuild, and the records read, shown where the stored ones are incomplete.
+     */
+    private final Set<String> detailsAsked = new HashSet<>();
+    private final Map<String, JSONObject> detailsRead = new HashMap<>();
+    private PreviewLoader previews;
+    private final List<BankPreview> bankPreviews = new ArrayList<>();
+    /**
+     * The PreviewSequence slot each video shows, kept by uri across rebuilds.
+     */
+    private final Map<String, Integer> previewSlots = new HashMap<>();
+    private final Random random = new Random();
+    private final Runnable previewTick = this::tickPreviews;
+
+    /**
+     * A video preview in the grid: its image, the line saying it is loading or unavailable, and its
+     * file.
+     */
+    private static final class BankPreview {
+        final ImageView image;
+        final TextView note;
+        final Uri uri;
+
+        BankPreview(ImageView image, TextView note, Uri uri) {
+            this.image = image;
+            this.note = note;
+            this.uri = uri;
+        }
+    }
+
+    /**
+     * Ends what the library page runs while it is open: the preview timer and the loader with its
+     * thread. Called whenever a page opens and when the activity goes.
+     */
+    private void closeBank() {
+        main.removeCallbacks(previewTick);
+        if (previews != null) previews.close();
+        previews = null;
+        bankPreviews.clear();
+        bankSelected.clear();
+    }
+
+    /**
+     * Rebuilds the library page in place; the status line keeps the message of the action that
+     * caused the rebuild.
+     */
+    private void rebuildBank() {
+        CharSequence message = status.getText();
+        content.removeAllViews();
+        fillBank();
+        status.setText(message);
+    }
+
+    private void fillBank() {
         header("bank");
+        refresh = this::rebuildBank;
+        bankPreviews.clear();
+        SharedPreferences prefs = DownloadStore.prefs(this);
+        boolean grid = prefs.getString("bankView", "list").equals("grid");
+        label(t("viewMode"), 14, null);
+        button(t("listView"), "bank-list", ButtonEffects.SUBMENU, view -> {
+            prefs.edit().putString("bankView", "list").apply();
+            rebuildBank();
+        });
+        button(t("gridView"), "bank-grid", ButtonEffects.SUBMENU, view -> {
+            prefs.edit().putString("bankView", "grid").apply();
+            rebuildBank();
+        });
+        CheckBox moving = new CheckBox(this);
+        moving.setText(t("videoPreviews"));
+        moving.setTextColor(text);
+        moving.setTag("bank-previews");
+        moving.setChecked(prefs.getBoolean("videoPreviews", true));
+        moving.setOnCheckedChangeListener((box, on) -> prefs.edit().putBoolean("videoPreviews", on).apply());
+        content.addView(moving);
+        button(t("recoverFiles"), "bank-recover", ButtonEffects.FUNCTION, view -> recoverFiles());
+        if (!bankFolder.isEmpty()) {
+            label(bankFolder, 16, "bank-path");
+            button(t("upFolder"), "bank-up", ButtonEffects.SUBMENU, view -> {
+                bankFolder = FolderPath.parent(bankFolder);
+                rebuildBank();
+            });
+        }
+        for (String folder : DownloadStore.bankFolders(this)) {
+            if (!FolderPath.parent(folder).equals(bankFolder)) continue;
+            button(folder.substring(folder.lastIndexOf('/') + 1), "bank-folder", ButtonEffects.SUBMENU, view -> {
+                bankFolder = folder;
+                rebuildBank();
+            });
+        }
+        EditText name = new EditText(this);
+        name.setHint(t("folderHelp"));
+        name.setTextColor(text);
+        name.setTag("bank-folder-name");
+        content.addView(name);
+        button(t("newFolder"), "bank-new-folder", ButtonEffects.FUNCTION, view -> newFolder(name.getText().toString()));
+        List<JSONObject> items = new ArrayList<>();
+        JSONArray history = DownloadStore.history(this);
+        for (int i = 0; i < history.length(); i++) {
+            JSONObject item = history.optJSONObject(i);
+            if (item != null && item.optString("folder").equals(bankFolder)) items.add(item);
+        }
+        if (items.isEmpty()) {
+            label(t("noFiles"), 14, "bank-empty");
+            return;
+        }
+        button(t("bankDeleteSelected"), "bank-delete-selected", ButtonEffects.FUNCTION, view -> {
+            List<JSONObject> chosen = new ArrayList<>();
+            for (JSONObject item : items) if (bankSelected.contains(item.optString("uri"))) chosen.add(item);
+            confirmDelete(chosen);
+        });
+        button(t("bankDeleteAll"), "bank-delete-all", ButtonEffects.FUNCTION, view -> confirmDelete(items));
+        if (grid && previews == null) previews = new PreviewLoader(this);
+        List<JSONObject> unread = new ArrayList<>();
+        LinearLayout row = null;
+        for (int i = 0; i < items.size(); i++) {
+            LinearLayout card = bankItem(items.get(i), grid, unread);
+            if (!grid) {
+                content.addView(card);
+                continue;
+            }
+            // The grid puts two items side by side.
+            if (i % 2 == 0) {
+                row = new LinearLayout(this);
+                row.setWeightSum(2);
+                content.addView(row);
+            }
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            params.setMargins(dp(4), dp(4), dp(4), dp(4));
+            row.addView(card, params);
+        }
+        if (!unread.isEmpty()) readDetails(unread);
+    }
+
+    /**
+     * Builds one item with the page helpers into a column of its own. Items whose stored details
+     * are incomplete and not yet asked for are added to unread.
+     */
+    private LinearLayout bankItem(JSONObject item, boolean grid, List<JSONObject> unread) {
+        String key = item.optString("uri");
+        Uri uri = Uri.parse(key);
+        MediaKind kind = MediaKind.of(item);
+        LinearLayout card = new LinearLayout(this), page = content;
+        card.setOrientation(LinearLayout.VERTICAL);
+        content = card;
+        if (grid && kind == MediaKind.VIDEO) {
+            ImageView image = new ImageView(this);
+            image.setTag("bank-preview");
+            image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            card.addView(image, new LinearLayout.LayoutParams(-1, dp(90)));
+            BankPreview preview = new BankPreview(image, label("", 12, "bank-preview-note"), uri);
+            bankPreviews.add(preview);
+            showPreview(preview);
+        }
+        label(item.optString("title"), 16, "bank-title");
+        label(kind.extension.toUpperCase(Locale.ROOT), 12, "bank-kind");
+        JSONObject details = item.optJSONObject("fileDetails");
+        boolean complete = MediaDetails.complete(details, kind);
+        if (!complete && detailsAsked.add(key)) unread.add(item);
+        label(MediaDetails.display(this, kind, complete ? details : detailsRead.get(key)), 12, "bank-details");
+        CheckBox select = new CheckBox(this);
+        select.setText(t("bankSelectFile"));
+        select.setTextColor(text);
+        select.setTag("bank-select");
+        select.setChecked(bankSelected.contains(key));
+        select.setOnCheckedChangeListener((box, on) -> {
+            if (on) bankSelected.add(key);
+            else bankSelected.remove(key);
+        });
+        card.addView(select);
+        button(t("play"), "bank-play", ButtonEffects.FUNCTION, view -> startMedia(
+            MediaIntents.playback(uri, kind), t("externalPlayer"),
+            kind == MediaKind.VIDEO ? "noVideoPlayer" : "noAudioPlayer"));
+        button(t("share"), "bank-share", ButtonEffects.FUNCTION,
+            view -> startMedia(MediaIntents.share(uri, kind), t("share"), "noShareApp"));
+        button(t("move"), "bank-move", ButtonEffects.FUNCTION, view -> chooseMove(item));
+        content = page;
+        return card;
+    }
+
+    /**
+     * Opens the chooser only when some app takes the intent, since the system chooser itself
+     * always opens.
+     */
+    private void startMedia(Intent intent, String title, String missing) {
+        if (intent.resolveActivity(getPackageManager()) == null) say(t(missing));
+        else startActivity(MediaIntents.chooser(intent, title));
+    }
+
+    /**
+     * Reads the details of the given items off the main thread and stores them; the page then
+     * shows what was read even when storing it failed or changed nothing.
+     */
+    private void readDetails(List<JSONObject> items) {
+        background(() -> {
+            Map<String, JSONObject> updates = new HashMap<>();
+            for (JSONObject item : items) {
+                String uri = item.optString("uri");
+                updates.put(uri, MediaDetails.read(this, Uri.parse(uri), MediaKind.of(item)));
+            }
+            boolean stored;
+            try {
+                DownloadStore.details(this, updates);
+                stored = true;
+            } catch (Exception e) {
+                stored = false;
+            }
+            boolean saved = stored;
+            main.post(() -> {
+                detailsRead.putAll(updates);
+                if (!page.equals("bank")) return;
+                rebuildBank();
+                if (!saved) say(t("detailsSaveError"));
+            });
+        });
+    }
+
+    private void showPreview(BankPreview preview) {
+        int slot = previewSlots.getOrDefault(preview.uri.toString(), -1);
+        preview.note.setText(t("previewLoading"));
+        previews.load(preview.uri + "#" + slot, preview.uri, slot, bitmap -> {
+            if (bitmap != null) preview.image.setImageBitmap(bitmap);
+            preview.note.setText(bitmap != null ? "" : t("previewUnavailable"));
+        });
+    }
+
+    /**
+     * Runs every PreviewSequence.INTERVAL_MS while the library is open; while previews are on,
+     * each video preview on screen moves to another slot.
+     */
+    private void tickPreviews() {
+        if (DownloadStore.prefs(this).getBoolean("videoPreviews", true)) {
+            for (BankPreview preview : bankPreviews) {
+                if (!preview.image.getGlobalVisibleRect(new Rect())) continue;
+                String key = preview.uri.toString();
+                previewSlots.put(key, PreviewSequence.next(previewSlots.getOrDefault(key, -1), random));
+                showPreview(preview);
+            }
+        }
+        main.postDelayed(previewTick, PreviewSequence.INTERVAL_MS);
+    }
+
+    /**
+     * Adds a subfolder of the open folder; an empty or invalid name is refused.
+     */
+    private void newFolder(String name) {
+        String folder;
+        try {
+            folder = FolderPath.normalize(name);
+        } catch (IllegalArgumentException e) {
+            folder = "";
+        }
+        if (folder.isEmpty()) {
+            say(t("folderError"));
+            return;
+        }
+        try {
+            DownloadStore.addFolder(this, bankFolder + "/" + folder);
+        } catch (Exception e) {
+            say(e.getMessage());
+        }
+    }
+
+    /**
+     * Offers the app's folder and the library's folders in the destination that new files of the
+     * item's kind go to.
+     */
+    private void chooseMove(JSONObject item) {
+        MediaKind kind = MediaKind.of(item);
+        String tree = DownloadStore.prefs(this).getString(kind == MediaKind.VIDEO ? "videoTree" : "tree", "");
+        List<String> folders = new ArrayList<>(DownloadStore.bankFolders(this));
+        folders.add(0, "");
+        String[] names = folders.toArray(new String[0]);
+        names[0] = StorageRepository.label(this, tree, kind);
+        new AlertDialog.Builder(this)
+            .setTitle(t("move"))
+            .setItems(names, (dialog, which) -> moveItem(item, tree, folders.get(which)))
+            .setNegativeButton(t("cancel"), null)
+            .show();
+    }
+
+    private void moveItem(JSONObject item, String tree, String folder) {
+        say(t("moving"));
+        background(() -> {
+            String result;
+            try {
+                result = StorageRepository.move(this, item, tree, folder, () -> {}) ? "moved" : "duplicate";
+            } catch (Exception e) {
+                result = "fileError";
+            }
+            String message = t(result);
+            main.post(() -> say(message));
+        });
+    }
+
+    private void confirmDelete(List<JSONObject> chosen) {
+        if (chosen.isEmpty()) return;
+        new AlertDialog.Builder(this)
+            .setMessage(String.format(t("bankDeleteConfirm"), chosen.size()))
+            .setPositiveButton(t("delete"), (dialog, which) -> deleteItems(chosen))
+            .setNegativeButton(t("cancel"), null)
+            .show();
+    }
+
+    /**
+     * Deletes the files off the main thread; only the entries of files really removed leave the
+     * library.
+     */
+    private void deleteItems(List<JSONObject> chosen) {
+        background(() -> {
+            Set<String> removed = new HashSet<>();
+            for (JSONObject item : chosen) {
+                String uri = item.optString("uri");
+                if (StorageRepository.remove(this, Uri.parse(uri))) removed.add(uri);
+            }
+            String message = removed.size() < chosen.size() ? t("bankDeleteFailed") : null;
+            try {
+                DownloadStore.removeHistory(this, removed);
+            } catch (IOException e) {
+                message = e.getMessage();
+            }
+            String shown = message;
+            main.post(() -> {
+                bankSelected.removeAll(removed);
+                if (shown != null) say(shown);
+            });
+        });
+    }
+
+    /**
+     * Check existing files: adds the app's MP3 and MP4 files that no library item holds, from the
+     * MediaStore folders and the chosen destination trees. The folders found replace the observed
+     * ones only when every place could be read, so a partial check drops no folder.
+     */
+    private void recoverFiles() {
+        say(t("recoverScanning"));
+        SharedPreferences prefs = DownloadStore.prefs(this);
+        Set<String> trees = new LinkedHashSet<>(List.of(prefs.getString("tree", ""), prefs.getString("videoTree", "")));
+        trees.remove("");
+        background(() -> {
+            Set<String> known = new HashSet<>(), folders = new TreeSet<>();
+            JSONArray history = DownloadStore.history(this);
+            for (int i = 0; i < history.length(); i++) {
+                JSONObject item = history.optJSONObject(i);
+                if (item != null) known.add(item.optString("uri"));
+            }
+            int added = 0, read = 0, places = 2 + trees.size();
+            for (MediaKind kind : new MediaKind[] {MediaKind.AUDIO, MediaKind.VIDEO}) {
+                try {
+                    added += scanMedia(kind, known, folders);
+                    read++;
+                } catch (Exception ignored) {}
+            }
+            for (String tree : trees) {
+                try {
+                    if (!StorageRepository.treeAccess(this, tree)) continue;
+                    Uri root = Uri.parse(tree);
+                    added += scanTree(root, DocumentsContract.getTreeDocumentId(root), "", known, folders);
+                    read++;
+                } catch (Exception ignored) {}
+            }
+            try {
+                if (read == places) {
+                    DownloadStore.observedFolders(this, folders);
+                    DownloadStore.reconcileFolders(this, folders);
+                }
+            } catch (IOException e) {
+                read = -1;
+            }
+            String message = read == places ? t("recoveredFile") + ": " + added
+                : read == 0 ? t("recoverUnavailable") : t("recoverIncomplete");
+            main.post(() -> say(message));
+        });
+    }
+
+    /**
+     * Scans the kind's MediaStore collection below kind.directory/YT-Downloader, subfolders
+     * included; entries still pending are not finished files.
+     */
+    private int scanMedia(MediaKind kind, Set<String> known, Set<String> folders) throws Exception {
+        Uri collection = kind == MediaKind.VIDEO
+            ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+            : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        String base = kind.directory + "/YT-Downloader";
+        int added = 0;
+        try (Cursor cursor = getContentResolver().query(collection,
+                new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME,
+                    MediaStore.MediaColumns.RELATIVE_PATH},
+                "(" + MediaStore.MediaColumns.RELATIVE_PATH + " = ? OR "
+                    + MediaStore.MediaColumns.RELATIVE_PATH + " LIKE ?) AND "
+                    + MediaStore.MediaColumns.IS_PENDING + " = 0",
+                new String[] {base + "/", base + "/%"}, null)) {
+            if (cursor == null) throw new IOException(t("storageError"));
+            while (cursor.moveToNext()) {
+                String name = cursor.getString(1);
+                if (!name.toLowerCase(Locale.ROOT).endsWith("." + kind.extension)) continue;
+                String folder = FolderPath.normalize(cursor.getString(2).substring(base.length()));
+                folders.add(folder);
+                added += recoverFile(ContentUris.withAppendedId(collection, cursor.getLong(0)).toString(),
+                    name, "", folder, kind, known);
+            }
+        }
+        return added;
+    }
+
+    /**
+     * Walks a destination tree from the given document; every directory below the root is a
+     * folder found.
+     */
+    private int scanTree(Uri root, String document, String folder, Set<String> known, Set<String> folders)
+            throws Exception {
+        int added = 0;
+        try (Cursor cursor = getContentResolver().query(
+                DocumentsContract.buildChildDocumentsUriUsingTree(root, document),
+                new String[] {DocumentsContract.Document.COLUMN_DOCUMENT_ID,
+                    DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE},
+                null, null, null)) {
+            if (cursor == null) throw new IOException(t("storageError"));
+            while (cursor.moveToNext()) {
+                String id = cursor.getString(0), name = cursor.getString(1);
+                if (DocumentsContract.Document.MIME_TYPE_DIR.equals(cursor.getString(2))) {
+                    String child = FolderPath.normalize(folder + "/" + name);
+                    folders.add(child);
+                    added += scanTree(root, id, child, known, folders);
+                    continue;
+                }
+                // Reserved placeholders are hidden files; only finished MP3 and MP4 files count.
+                String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+                if (name.startsWith(".") || !extension.equals(MediaKind.AUDIO.extension)
+                        && !extension.equals(MediaKind.VIDEO.extension)) continue;
+                added += recoverFile(DocumentsContract.buildDocumentUriUsingTree(root, id).toString(),
+                    name, root.toString(), folder, MediaKind.from(extension), known);
+            }
+        }
+        return added;
+    }
+
+    /**
+     * Adds a found file to the library unless an item already holds its uri; returns how many were
+     * added.
+     */
+    private int recoverFile(String uri, String name, String tree, String folder, MediaKind kind,
+                            Set<String> known) throws Exception {
+        if (!known.add(uri)) return 0;
+        DownloadStore.add(this, name.substring(0, name.lastIndexOf('.')), uri, "", t("recoveredFile"),
+            tree, folder, kind.extension);
+        return 1;
     }
 
     // ---- Settings (job 13) ----
