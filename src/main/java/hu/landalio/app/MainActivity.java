@@ -248,6 +248,7 @@ public class MainActivity extends Activity {
      */
     private final Set<String> detailsAsked = new HashSet<>();
     private final Map<String, JSONObject> detailsRead = new HashMap<>();
+    private EditText folderName;
     private PreviewLoader previews;
     private final List<BankPreview> bankPreviews = new ArrayList<>();
     /**
@@ -287,13 +288,14 @@ public class MainActivity extends Activity {
 
     /**
      * Rebuilds the library page in place; the status line keeps the message of the action that
-     * caused the rebuild.
+     * caused the rebuild, and the folder name field what was typed into it.
      */
     private void rebuildBank() {
-        CharSequence message = status.getText();
+        CharSequence message = status.getText(), typed = folderName.getText();
         content.removeAllViews();
         fillBank();
         status.setText(message);
+        folderName.setText(typed);
     }
 
     private void fillBank() {
@@ -311,13 +313,14 @@ public class MainActivity extends Activity {
             prefs.edit().putString("bankView", "grid").apply();
             rebuildBank();
         });
-        CheckBox moving = new CheckBox(this);
-        moving.setText(t("videoPreviews"));
-        moving.setTextColor(text);
-        moving.setTag("bank-previews");
-        moving.setChecked(prefs.getBoolean("videoPreviews", true));
-        moving.setOnCheckedChangeListener((box, on) -> prefs.edit().putBoolean("videoPreviews", on).apply());
-        content.addView(moving);
+        CheckBox previewSwitch = new CheckBox(this);
+        previewSwitch.setText(t("videoPreviews"));
+        previewSwitch.setTextColor(text);
+        previewSwitch.setTag("bank-previews");
+        previewSwitch.setChecked(prefs.getBoolean("videoPreviews", true));
+        previewSwitch.setOnCheckedChangeListener(
+            (box, on) -> prefs.edit().putBoolean("videoPreviews", on).apply());
+        content.addView(previewSwitch);
         button(t("recoverFiles"), "bank-recover", ButtonEffects.FUNCTION, view -> recoverFiles());
         if (!bankFolder.isEmpty()) {
             label(bankFolder, 16, "bank-path");
@@ -328,17 +331,18 @@ public class MainActivity extends Activity {
         }
         for (String folder : DownloadStore.bankFolders(this)) {
             if (!FolderPath.parent(folder).equals(bankFolder)) continue;
-            button(folder.substring(folder.lastIndexOf('/') + 1), "bank-folder", ButtonEffects.SUBMENU, view -> {
+            String segment = folder.substring(folder.lastIndexOf('/') + 1);
+            button(segment, "bank-folder", ButtonEffects.SUBMENU, view -> {
                 bankFolder = folder;
                 rebuildBank();
             });
         }
-        EditText name = new EditText(this);
-        name.setHint(t("folderHelp"));
-        name.setTextColor(text);
-        name.setTag("bank-folder-name");
-        content.addView(name);
-        button(t("newFolder"), "bank-new-folder", ButtonEffects.FUNCTION, view -> newFolder(name.getText().toString()));
+        folderName = new EditText(this);
+        folderName.setHint(t("folderHelp"));
+        folderName.setTextColor(text);
+        folderName.setTag("bank-folder-name");
+        content.addView(folderName);
+        button(t("newFolder"), "bank-new-folder", ButtonEffects.FUNCTION, view -> newFolder());
         List<JSONObject> items = new ArrayList<>();
         JSONArray history = DownloadStore.history(this);
         for (int i = 0; i < history.length(); i++) {
@@ -351,10 +355,12 @@ public class MainActivity extends Activity {
         }
         button(t("bankDeleteSelected"), "bank-delete-selected", ButtonEffects.FUNCTION, view -> {
             List<JSONObject> chosen = new ArrayList<>();
-            for (JSONObject item : items) if (bankSelected.contains(item.optString("uri"))) chosen.add(item);
+            for (JSONObject item : items)
+                if (bankSelected.contains(item.optString("uri"))) chosen.add(item);
             confirmDelete(chosen);
         });
-        button(t("bankDeleteAll"), "bank-delete-all", ButtonEffects.FUNCTION, view -> confirmDelete(items));
+        button(t("bankDeleteAll"), "bank-delete-all", ButtonEffects.FUNCTION,
+            view -> confirmDelete(items));
         if (grid && previews == null) previews = new PreviewLoader(this);
         List<JSONObject> unread = new ArrayList<>();
         LinearLayout row = null;
@@ -402,7 +408,8 @@ public class MainActivity extends Activity {
         JSONObject details = item.optJSONObject("fileDetails");
         boolean complete = MediaDetails.complete(details, kind);
         if (!complete && detailsAsked.add(key)) unread.add(item);
-        label(MediaDetails.display(this, kind, complete ? details : detailsRead.get(key)), 12, "bank-details");
+        label(MediaDetails.display(this, kind, complete ? details : detailsRead.get(key)), 12,
+            "bank-details");
         CheckBox select = new CheckBox(this);
         select.setText(t("bankSelectFile"));
         select.setTextColor(text);
@@ -478,7 +485,8 @@ public class MainActivity extends Activity {
             for (BankPreview preview : bankPreviews) {
                 if (!preview.image.getGlobalVisibleRect(new Rect())) continue;
                 String key = preview.uri.toString();
-                previewSlots.put(key, PreviewSequence.next(previewSlots.getOrDefault(key, -1), random));
+                int slot = PreviewSequence.next(previewSlots.getOrDefault(key, -1), random);
+                previewSlots.put(key, slot);
                 showPreview(preview);
             }
         }
@@ -486,12 +494,12 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Adds a subfolder of the open folder; an empty or invalid name is refused.
+     * Adds the typed subfolder to the open folder; an empty or invalid name is refused.
      */
-    private void newFolder(String name) {
+    private void newFolder() {
         String folder;
         try {
-            folder = FolderPath.normalize(name);
+            folder = FolderPath.normalize(folderName.getText().toString());
         } catch (IllegalArgumentException e) {
             folder = "";
         }
@@ -499,6 +507,7 @@ public class MainActivity extends Activity {
             say(t("folderError"));
             return;
         }
+        folderName.setText("");
         try {
             DownloadStore.addFolder(this, bankFolder + "/" + folder);
         } catch (Exception e) {
@@ -512,7 +521,8 @@ public class MainActivity extends Activity {
      */
     private void chooseMove(JSONObject item) {
         MediaKind kind = MediaKind.of(item);
-        String tree = DownloadStore.prefs(this).getString(kind == MediaKind.VIDEO ? "videoTree" : "tree", "");
+        String tree = DownloadStore.prefs(this)
+            .getString(kind == MediaKind.VIDEO ? "videoTree" : "tree", "");
         List<String> folders = new ArrayList<>(DownloadStore.bankFolders(this));
         folders.add(0, "");
         String[] names = folders.toArray(new String[0]);
@@ -529,7 +539,8 @@ public class MainActivity extends Activity {
         background(() -> {
             String result;
             try {
-                result = StorageRepository.move(this, item, tree, folder, () -> {}) ? "moved" : "duplicate";
+                result = StorageRepository.move(this, item, tree, folder, () -> {})
+                    ? "moved" : "duplicate";
             } catch (Exception e) {
                 result = "fileError";
             }
@@ -580,7 +591,8 @@ public class MainActivity extends Activity {
     private void recoverFiles() {
         say(t("recoverScanning"));
         SharedPreferences prefs = DownloadStore.prefs(this);
-        Set<String> trees = new LinkedHashSet<>(List.of(prefs.getString("tree", ""), prefs.getString("videoTree", "")));
+        Set<String> trees = new LinkedHashSet<>(
+            List.of(prefs.getString("tree", ""), prefs.getString("videoTree", "")));
         trees.remove("");
         background(() -> {
             Set<String> known = new HashSet<>(), folders = new TreeSet<>();
@@ -600,19 +612,21 @@ public class MainActivity extends Activity {
                 try {
                     if (!StorageRepository.treeAccess(this, tree)) continue;
                     Uri root = Uri.parse(tree);
-                    added += scanTree(root, DocumentsContract.getTreeDocumentId(root), "", known, folders);
+                    String top = DocumentsContract.getTreeDocumentId(root);
+                    added += scanTree(root, top, "", known, folders);
                     read++;
                 } catch (Exception ignored) {}
             }
+            boolean complete = read == places;
             try {
-                if (read == places) {
+                if (complete) {
                     DownloadStore.observedFolders(this, folders);
                     DownloadStore.reconcileFolders(this, folders);
                 }
             } catch (IOException e) {
-                read = -1;
+                complete = false;
             }
-            String message = read == places ? t("recoveredFile") + ": " + added
+            String message = complete ? t("recoveredFile") + ": " + added
                 : read == 0 ? t("recoverUnavailable") : t("recoverIncomplete");
             main.post(() -> say(message));
         });
@@ -620,7 +634,8 @@ public class MainActivity extends Activity {
 
     /**
      * Scans the kind's MediaStore collection below kind.directory/YT-Downloader, subfolders
-     * included; entries still pending are not finished files.
+     * included; entries still pending are not finished files. A stored path may lack its closing
+     * slash, so the app's folder itself is matched as well.
      */
     private int scanMedia(MediaKind kind, Set<String> known, Set<String> folders) throws Exception {
         Uri collection = kind == MediaKind.VIDEO
@@ -634,15 +649,15 @@ public class MainActivity extends Activity {
                 "(" + MediaStore.MediaColumns.RELATIVE_PATH + " = ? OR "
                     + MediaStore.MediaColumns.RELATIVE_PATH + " LIKE ?) AND "
                     + MediaStore.MediaColumns.IS_PENDING + " = 0",
-                new String[] {base + "/", base + "/%"}, null)) {
+                new String[] {base, base + "/%"}, null)) {
             if (cursor == null) throw new IOException(t("storageError"));
             while (cursor.moveToNext()) {
                 String name = cursor.getString(1);
                 if (!name.toLowerCase(Locale.ROOT).endsWith("." + kind.extension)) continue;
                 String folder = FolderPath.normalize(cursor.getString(2).substring(base.length()));
                 folders.add(folder);
-                added += recoverFile(ContentUris.withAppendedId(collection, cursor.getLong(0)).toString(),
-                    name, "", folder, kind, known);
+                Uri uri = ContentUris.withAppendedId(collection, cursor.getLong(0));
+                added += recoverFile(uri.toString(), name, "", folder, kind, known);
             }
         }
         return added;
@@ -652,13 +667,14 @@ public class MainActivity extends Activity {
      * Walks a destination tree from the given document; every directory below the root is a
      * folder found.
      */
-    private int scanTree(Uri root, String document, String folder, Set<String> known, Set<String> folders)
-            throws Exception {
+    private int scanTree(Uri root, String document, String folder, Set<String> known,
+                         Set<String> folders) throws Exception {
         int added = 0;
         try (Cursor cursor = getContentResolver().query(
                 DocumentsContract.buildChildDocumentsUriUsingTree(root, document),
                 new String[] {DocumentsContract.Document.COLUMN_DOCUMENT_ID,
-                    DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE},
+                    DocumentsContract.Document.COLUMN_DISPLAY_NAME,
+                    DocumentsContract.Document.COLUMN_MIME_TYPE},
                 null, null, null)) {
             if (cursor == null) throw new IOException(t("storageError"));
             while (cursor.moveToNext()) {
@@ -670,11 +686,13 @@ public class MainActivity extends Activity {
                     continue;
                 }
                 // Reserved placeholders are hidden files; only finished MP3 and MP4 files count.
-                String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+                String extension =
+                    name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
                 if (name.startsWith(".") || !extension.equals(MediaKind.AUDIO.extension)
                         && !extension.equals(MediaKind.VIDEO.extension)) continue;
-                added += recoverFile(DocumentsContract.buildDocumentUriUsingTree(root, id).toString(),
-                    name, root.toString(), folder, MediaKind.from(extension), known);
+                Uri uri = DocumentsContract.buildDocumentUriUsingTree(root, id);
+                added += recoverFile(uri.toString(), name, root.toString(), folder,
+                    MediaKind.from(extension), known);
             }
         }
         return added;
@@ -687,8 +705,8 @@ public class MainActivity extends Activity {
     private int recoverFile(String uri, String name, String tree, String folder, MediaKind kind,
                             Set<String> known) throws Exception {
         if (!known.add(uri)) return 0;
-        DownloadStore.add(this, name.substring(0, name.lastIndexOf('.')), uri, "", t("recoveredFile"),
-            tree, folder, kind.extension);
+        String title = name.substring(0, name.lastIndexOf('.'));
+        DownloadStore.add(this, title, uri, "", t("recoveredFile"), tree, folder, kind.extension);
         return 1;
     }
 

@@ -2,7 +2,6 @@ package hu.landalio.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +13,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -31,9 +31,11 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
+import hu.landalio.host.AndroidHost;
+import hu.landalio.host.PrimaryStorageProvider;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -195,19 +197,29 @@ public class MediaLibraryTest {
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, "Elsewhere.mp3");
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Music/Other");
         app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        // The chosen MP4 destination holds a file in a subfolder and an empty folder.
+        AndroidHost.prepare(app);
+        File picked = new File(AndroidHost.documentsRoot(app), "Picked");
+        assertTrue(new File(picked, "Empty").mkdirs() && new File(picked, "Live").mkdirs());
+        Files.copy(mp4.toPath(), new File(picked, "Live/Clip.mp4").toPath());
+        Uri tree = DocumentsContract.buildTreeDocumentUri(PrimaryStorageProvider.AUTHORITY, "primary:Picked");
+        app.getContentResolver().takePersistableUriPermission(tree,
+            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        DownloadStore.prefs(app).edit().putString("videoTree", tree.toString()).commit();
         open();
         click("bank-recover");
         assertEquals(Texts.t(app, "recoverScanning"), text("status"));
-        until(() -> text("status").equals("Existing file: 1"));
-        JSONArray history = DownloadStore.history(app);
-        assertEquals(2, history.length());
-        assertEquals(found.toString(), item(0).getString("uri"));
-        assertEquals("Found", item(0).getString("title"));
-        assertEquals("Existing file", item(0).getString("quality"));
-        assertEquals("Old/Set", item(0).getString("folder"));
-        assertEquals(known, item(1).getString("uri"));
-        assertTrue(DownloadStore.bankFolders(app).contains("Old/Set"));
-        assertEquals(List.of("Old"), texts("bank-folder"));
+        until(() -> text("status").equals("Existing file: 2"));
+        assertEquals(3, DownloadStore.history(app).length());
+        JSONObject byHand = item(1), inTree = item(0);
+        assertEquals(found.toString(), byHand.getString("uri"));
+        assertEquals("Found", byHand.getString("title"));
+        assertEquals("Existing file", byHand.getString("quality"));
+        assertEquals("Old/Set", byHand.getString("folder"));
+        assertEquals(List.of(tree.toString(), "Live", "mp4"),
+            List.of(inTree.getString("tree"), inTree.getString("folder"), inTree.getString("format")));
+        assertEquals(known, item(2).getString("uri"));
+        assertEquals(List.of("Empty", "Live", "Old"), texts("bank-folder"));
     }
 
     @Test
@@ -264,7 +276,8 @@ public class MediaLibraryTest {
     @Test
     public void incompleteDetailsAreReadAndStored() throws Exception {
         String song = download(mp3, "Song", "", MediaKind.AUDIO);
-        DownloadStore.details(app, java.util.Map.of(song, new JSONObject().put("version", MediaDetails.VERSION).put("bytes", 1)));
+        // A size alone is not complete for audio, which also needs its duration.
+        DownloadStore.details(app, Map.of(song, new JSONObject().put("version", MediaDetails.VERSION).put("bytes", 1)));
         open();
         until(() -> text("bank-details").contains("Duration: 0:01"));
         JSONObject details = item(0).getJSONObject("fileDetails");
