@@ -874,6 +874,29 @@ public class MainActivity extends Activity {
      * ones only when every place could be read, so a partial check drops no folder.
      */
     private void recoverFiles() {
+        // Files the app did not create itself, such as those of an earlier installation, show
+        // only with the media read permission, so the check asks for it first.
+        String[] media = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            ? new String[]{Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO}
+            : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
+        if (checkSelfPermission(media[0]) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(media, ASK_MEDIA);
+            return;
+        }
+        scanFiles();
+    }
+
+    private static final int ASK_MEDIA = 4;
+
+    /**
+     * The check goes on with whatever access the user granted.
+     */
+    @Override
+    public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
+        if (request == ASK_MEDIA && page.equals("bank")) scanFiles();
+    }
+
+    private void scanFiles() {
         say(t("recoverScanning"));
         SharedPreferences prefs = DownloadStore.prefs(this);
         Set<String> trees = new LinkedHashSet<>(

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -206,6 +207,7 @@ public class MediaLibraryTest {
         app.getContentResolver().takePersistableUriPermission(tree,
             Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         DownloadStore.prefs(app).edit().putString("videoTree", tree.toString()).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO);
         open();
         click("bank-recover");
         assertEquals(Texts.t(app, "recoverScanning"), text("status"));
