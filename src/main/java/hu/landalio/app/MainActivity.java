@@ -378,12 +378,10 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The destination tree kept for the format; "" (the default folder) when none is kept or its
-     * grant is gone.
+     * The usable destination tree kept for the format.
      */
     private String tree(String format) {
-        String tree = DownloadStore.prefs(this).getString(format.equals("mp4") ? "videoTree" : "tree", "");
-        return tree.isEmpty() || StorageRepository.treeAccess(this, tree) ? tree : "";
+        return usableTree(format.equals("mp4") ? "videoTree" : "tree");
     }
 
     /**
@@ -806,8 +804,7 @@ public class MainActivity extends Activity {
      */
     private void chooseMove(JSONObject item) {
         MediaKind kind = MediaKind.of(item);
-        String tree = DownloadStore.prefs(this)
-            .getString(kind == MediaKind.VIDEO ? "videoTree" : "tree", "");
+        String tree = tree(kind.extension);
         List<String> folders = new ArrayList<>(DownloadStore.bankFolders(this));
         folders.add(0, "");
         String[] names = folders.toArray(new String[0]);
@@ -1070,7 +1067,8 @@ public class MainActivity extends Activity {
             option("theme", value, theme, t(value), "theme:" + value, true);
         label(t("language"), 18, null);
         for (String value : new String[]{"hu", "en"})
-            option("language", value, prefs.getString("language", "hu"), value, "language:" + value, true);
+            option("language", value, prefs.getString("language", "hu"),
+                Locale.forLanguageTag(value).getDisplayLanguage(Locale.forLanguageTag(value)), "language:" + value, true);
     }
 
     /**
