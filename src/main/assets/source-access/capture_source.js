@@ -4,8 +4,8 @@
 (function () {
   window.__ytd_capture = null;
   var html = document.documentElement.outerHTML;
-  // Inside the page's scripts the addresses are written with escaped slashes.
-  var found = html.replace(/\\\//g, '/').match(/https:\/\/[^"'\s<>]*\/video\/get_media[^"'\s<>]*/g) || [];
+  // Inside the page's scripts the addresses are written with escaped slashes and ampersands.
+  var found = html.replace(/\\\//g, '/').replace(/\\u0026/g, '&').match(/https:\/\/[^"'\s<>]*\/video\/get_media[^"'\s<>]*/g) || [];
   var urls = [];
   found.forEach(function (text) {
     var url = new URL(text.replace(/&amp;/g, '&'));

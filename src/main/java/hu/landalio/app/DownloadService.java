@@ -79,8 +79,8 @@ public class DownloadService extends Service {
         // running task last showed.
         startForeground(NOTIFICATION_ID, shown != null ? shown
                 : notification(Texts.t(this, "preparing"), "", -1));
-        String cancel = intent == null ? null : intent.getStringExtra(CANCEL);
-        String stop = intent == null ? null : intent.getStringExtra(STOP_LIVE);
+        String cancel = intent.getStringExtra(CANCEL);
+        String stop = intent.getStringExtra(STOP_LIVE);
         synchronized (this) {
             if (cancel != null && cancel.equals(current)) {
                 cancelled = true;
@@ -240,7 +240,7 @@ public class DownloadService extends Service {
             }
             boolean live = local || LivePolicy.isLive(info);
             show(id, "checkingStorage", -1);
-            StoragePlan plan = StoragePlan.from(info, kind, quality, optimize);
+            StoragePlan plan = live ? StoragePlan.live() : StoragePlan.from(info, kind, quality, optimize);
             SpaceAllocator allocator = SpaceAllocator.android(this);
             WorkingSpace watched = space = new WorkingSpace(job, plan.working, allocator);
             monitor = new SpaceMonitor(watched::sync, error -> {
@@ -268,7 +268,8 @@ public class DownloadService extends Service {
             }
             metrics.fileReady(result);
             Uri uri = reservation.publish(result, name, this::check);
-            String title = name.substring(0, name.length() - kind.extension.length() - 1);
+            String title = local ? name.substring(0, name.length() - kind.extension.length() - 1)
+                    : info.optString("title");
             DownloadStore.add(this, title, uri.toString(), source, quality, tree, folder,
                     kind.extension, optimize, MediaDetails.read(result, kind));
             end(id, "completed", 100, metrics.details(this, "completed"));
@@ -285,7 +286,7 @@ public class DownloadService extends Service {
                 // capture keeps its own text, which already says so.
                 keep = verified;
                 if (keep && !key.equals("liveCaptureFailed")) key = "liveRetained";
-                String text = key.isEmpty() ? "" : Texts.t(this, key);
+                String text = Texts.t(this, key);
                 String detail = text.isEmpty() || diagnostic.isEmpty() ? text + diagnostic
                         : text + "\n" + diagnostic;
                 end(id, "failed", -1, detail);
