@@ -94,11 +94,13 @@ public class DownloadService extends Service {
             }
             if (stop != null && stop.equals(current)) ffmpeg.stopRecording();
         }
-        if (worker == null) {
-            worker = new Thread(this::work, "yt-download");
-            worker.start();
-        }
+        if (worker == null) startWorker();
         return START_NOT_STICKY;
+    }
+
+    private void startWorker() {
+        worker = new Thread(this::work, "yt-download");
+        worker.start();
     }
 
     /**
@@ -108,8 +110,7 @@ public class DownloadService extends Service {
     private void done() {
         worker = null;
         if (DownloadStore.hasQueued(this)) {
-            worker = new Thread(this::work, "yt-download");
-            worker.start();
+            startWorker();
             return;
         }
         stopForeground(STOP_FOREGROUND_REMOVE);
