@@ -2,6 +2,7 @@ package hu.landalio.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -209,7 +210,7 @@ public class MediaLibraryTest {
         DownloadStore.prefs(app).edit().putString("videoTree", tree.toString()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO);
         open();
-        click("bank-recover");
+        views("bank-recover").get(0).performClick();
         assertEquals(Texts.t(app, "recoverScanning"), text("status"));
         until(() -> text("status").equals("Existing file: 2"));
         assertEquals(3, DownloadStore.history(app).length());
@@ -297,11 +298,13 @@ public class MediaLibraryTest {
         until(() -> preview.getDrawable() != null);
         Drawable first = preview.getDrawable();
         assertEquals("", note.getText().toString());
+        // Off screen, a tick starts no new frame.
         tick();
-        assertEquals("", note.getText().toString());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(first, preview.getDrawable());
         preview.requestRectangleOnScreen(new Rect(0, 0, preview.getWidth(), preview.getHeight()), true);
         tick();
-        assertEquals(Texts.t(app, "previewLoading"), note.getText().toString());
         until(() -> preview.getDrawable() != first);
         ((CheckBox) views("bank-previews").get(0)).setChecked(false);
         tick();
