@@ -1,3 +1,8 @@
+/*
+ * Stands in for what an Android device gives the installed app and Robolectric does not: the
+ * APK's native library folder, the documents provider of the primary storage, file system
+ * statistics, and the system starting the services the app asks for.
+ */
 package hu.landalio.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,11 +35,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/**
- * Stands in for what an Android device gives the installed app and Robolectric does not: the
- * APK's native library folder, the documents provider of the primary storage, file system
- * statistics, and the system starting the services the app asks for.
- */
 public final class AndroidHost {
     private static final String[] NATIVE_FILES = {"libpython.so", "libffmpeg.so", "libc++_shared.so"};
     private static final String[] NATIVE_ZIPS = {"libpython.zip.so", "libffmpeg.zip.so"};

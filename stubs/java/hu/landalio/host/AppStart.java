@@ -1,3 +1,13 @@
+/*
+ * Stands in for the device's launcher and screen: it starts the app as Android does (the launcher
+ * activity, with the "page" extra when -Dpage names one), grants what a user grants, starts the
+ * services the app asks for and prints what the screen shows, the texts of its views in order
+ * with each view's tag in brackets. -Dsteps runs a user's steps, separated by ";", printing the
+ * screen after each:
+ * tap:TAG or tap:TEXT (a view of the activity or of the dialog on top, e.g. a dialog's button),
+ * check:TAG (the same, for a check box), type:TAG=TEXT ("\n" types a new line), wait:MILLIS (the
+ * app runs meanwhile, services included). App data lasts only for one run.
+ */
 package hu.landalio.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,16 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/**
- * Stands in for the device's launcher and screen: it starts the app as Android does (the launcher
- * activity, with the "page" extra when -Dpage names one), grants what a user grants, starts the
- * services the app asks for and prints what the screen shows, the texts of its views in order
- * with each view's tag in brackets. -Dsteps runs a user's steps, separated by ";", printing the
- * screen after each:
- * tap:TAG or tap:TEXT (a view of the activity or of the dialog on top, e.g. a dialog's button),
- * check:TAG (the same, for a check box), type:TAG=TEXT ("\n" types a new line), wait:MILLIS (the
- * app runs meanwhile, services included). App data lasts only for one run.
- */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     private int toasts;

@@ -1,3 +1,9 @@
+/*
+ * Stands in for the device's documents provider of the primary storage
+ * (com.android.externalstorage.documents), which a folder picked in the system picker belongs to.
+ * It serves the folder AndroidHost.documentsRoot on disk; document ids are "primary:" followed by
+ * the path below that folder, as on a device.
+ */
 package hu.landalio.host;
 
 import android.content.ContentResolver;
@@ -21,12 +27,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/**
- * Stands in for the device's documents provider of the primary storage
- * (com.android.externalstorage.documents), which a folder picked in the system picker belongs to.
- * It serves the folder AndroidHost.documentsRoot on disk; document ids are "primary:" followed by
- * the path below that folder, as on a device.
- */
 public final class PrimaryStorageProvider extends DocumentsProvider {
     public static final String AUTHORITY = "com.android.externalstorage.documents";
     private static final String ROOT = "primary";

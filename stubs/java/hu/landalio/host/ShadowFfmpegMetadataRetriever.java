@@ -1,3 +1,7 @@
+/*
+ * Stands in for the device's media metadata retriever, which answers null under Robolectric: it
+ * reads duration, video size, rotation and frames with Debian's ffprobe and ffmpeg.
+ */
 package hu.landalio.host;
 
 import android.graphics.Bitmap;
@@ -18,10 +22,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/**
- * Stands in for the device's media metadata retriever, which answers null under Robolectric: it
- * reads duration, video size, rotation and frames with Debian's ffprobe and ffmpeg.
- */
 @Implements(MediaMetadataRetriever.class)
 public final class ShadowFfmpegMetadataRetriever {
     private String input;

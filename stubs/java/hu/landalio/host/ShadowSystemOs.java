@@ -1,3 +1,7 @@
+/*
+ * Stands in for the system calls of android.system.Os that the app makes on a descriptor, which do
+ * nothing under Robolectric: they are done for real on the host's descriptor.
+ */
 package hu.landalio.host;
 
 import android.system.ErrnoException;
@@ -23,10 +27,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Map;
 
-/**
- * Stands in for the system calls of android.system.Os that the app makes on a descriptor, which do
- * nothing under Robolectric: they are done for real on the host's descriptor.
- */
 @Implements(Os.class)
 public final class ShadowSystemOs {
     /** Free space of the file system that holds the app's files. */

@@ -425,6 +425,7 @@ public class MainActivity extends Activity {
         }
         if (waiting && !DownloadStore.prefs(this).getBoolean("running", false))
             button(t("resume"), "queue-resume", ButtonEffects.SUBMENU, view -> service(null, null));
+        engineLog();
         if (!finished) return;
         label(t("historyDeleteNote"), 14, null);
         button(t("deleteSelectedEvents"), "queue-delete-selected", ButtonEffects.SUBMENU, view -> {
@@ -1164,14 +1165,21 @@ public class MainActivity extends Activity {
         label(t("engineMenuLocation") + " → " + t("engineGroup"), 18, "engine-group");
         label(t("updateHint"), 13, null);
         button(t("update"), "engine-update", ButtonEffects.FUNCTION, view -> updateEngine());
+        engineLog();
+    }
+
+    /**
+     * The last engine message the service kept, and clearing it; on the queue and info pages.
+     */
+    private void engineLog() {
         TextView log = label("", 13, "engine-log-text");
         button(t("showEngineLog"), "engine-log", ButtonEffects.FUNCTION, view -> {
-            String last = DownloadStore.prefs(this).getString("engineLog", "");
+            String last = DownloadStore.prefs(this).getString(DownloadService.ENGINE_LOG, "");
             log.setText(last.isEmpty() ? t("noEngineLog") : last);
         });
         label(t("logNote"), 13, null);
         button(t("clearLog"), "engine-clear-log", ButtonEffects.FUNCTION, view -> {
-            DownloadStore.prefs(this).edit().remove("engineLog").apply();
+            DownloadStore.prefs(this).edit().remove(DownloadService.ENGINE_LOG).apply();
             log.setText("");
             say(t("logCleared"));
         });
