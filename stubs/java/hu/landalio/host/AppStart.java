@@ -97,7 +97,7 @@ public class AppStart {
 
     private static View find(View view, String key) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (key.equals(view.getTag()) || view.getTag() == null && view instanceof TextView
+        if (key.equals(view.getTag()) || view instanceof TextView
                 && key.equals(((TextView) view).getText().toString())) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), key);
