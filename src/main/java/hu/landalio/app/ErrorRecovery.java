@@ -57,7 +57,7 @@ final class ErrorRecovery {
             if (Texts.begins(error, code)) return Target.STORAGE;
         }
         for (String code : new String[]{"liveUpcoming", "liveSourceUnavailable",
-                "liveCaptureFailed", "liveTooShort", "liveUnsupported"}) {
+                "liveCaptureFailed", "liveTooShort", "liveUnsupported", "liveRetained"}) {
             if (Texts.begins(error, code)) return Target.LIVE;
         }
         int status = DownloadRecovery.status(error == null ? "" : error);

@@ -324,6 +324,9 @@ public class DownloadServiceTest {
         assertEquals("failed", task.getString("state"));
         assertTrue(task.getString("detail"), task.getString("detail").startsWith(Texts.t(app, "liveRetained")));
         assertTrue(LiveRecovery.retained(new File(app.getNoBackupFilesDir(), "job-" + id)));
+        // The error guidance leads to the queue, where the kept recording is saved.
+        assertEquals(ErrorRecovery.Target.LIVE, ErrorRecovery.target(
+                DownloadStore.prefs(app).getString("errorRecoveryMessage", "")));
         int served = hits.get("/live.m3u8");
 
         DownloadStore.retryLocal(app, id, "", "");
