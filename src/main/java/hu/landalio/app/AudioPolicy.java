@@ -53,7 +53,7 @@ final class AudioPolicy {
             String tp = json.getString("input_tp");
             // An input of -inf LUFS with a peak of -inf or below 0 counts as silent, and only the
             // limiter is applied.
-            if (i.equals("-inf") && (tp.equals("-inf") || number(tp, -99, 0) < 0)) return new Stats(true, 0, 0, 0, 0, 0);
+            if (i.equals("-inf") && (tp.equals("-inf") || Double.parseDouble(tp) < 0)) return new Stats(true, 0, 0, 0, 0, 0);
             return new Stats(false, number(i, -99, 0), number(tp, -99, 99), number(json.getString("input_lra"), 0, 99),
                     number(json.getString("input_thresh"), -99, 0), number(json.getString("target_offset"), -99, 99));
         } catch (Exception e) {

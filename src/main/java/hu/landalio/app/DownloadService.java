@@ -332,7 +332,9 @@ public class DownloadService extends Service {
         YoutubeDLResponse response = DownloadRecovery.execute(ipv4 -> {
             YoutubeDLRequest request = request(source, kind, session);
             request.addOption("--match-filter", AudioResult.FILTER);
-            // --print implies --quiet, which would drop the progress lines.
+            // --print implies --quiet, which would drop the progress lines and the filter's
+            // message that AudioResult and VideoResult look for.
+            request.addOption("--no-quiet");
             request.addOption("--progress");
             request.addOption("--newline");
             request.addOption("--progress-template", DownloadMetrics.PROGRESS_TEMPLATE);
@@ -341,6 +343,8 @@ public class DownloadService extends Service {
             if (kind == MediaKind.VIDEO) {
                 request.addOption("--merge-output-format", "mp4");
                 request.addOption("--print", VideoPolicy.PRINT);
+                // The arguments belong to the metadata step, which runs only when asked for.
+                request.addOption("--embed-metadata");
                 request.addOption("--postprocessor-args", VideoPolicy.POSTPROCESSOR_ARGS);
             } else if (optimize) {
                 request.addOption("--print", AudioPolicy.SOURCE_PRINT);

@@ -237,6 +237,11 @@ public class DownloadServiceTest {
         String probe = saved(item, "Movies", "clip.mp4");
         assertTrue(probe, probe.contains("codec_name=h264") && probe.contains("codec_name=aac"));
         assertTrue(probe, probe.contains("format_name=mov,mp4"));
+        // The index comes before the media data, so playback can start before the whole file is read.
+        try (InputStream in = app.getContentResolver().openInputStream(Uri.parse(item.getString("uri")))) {
+            String atoms = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertTrue(atoms.indexOf("moov") < atoms.indexOf("mdat"));
+        }
         assertDone(id);
     }
 
