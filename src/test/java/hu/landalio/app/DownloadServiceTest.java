@@ -246,6 +246,24 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void savesIntoChosenFolderAndSubfolderAtChosenQuality() throws Exception {
+        Uri tree = AndroidHost.treeUri(app, "Picked");
+        app.getContentResolver().takePersistableUriPermission(tree,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        DownloadStore.enqueue(app, List.of(base + "/tone.m4a"), "192K", tree.toString(), "Rock/Album", "mp3", false);
+        app.startForegroundService(new Intent(app, DownloadService.class));
+        run();
+        JSONObject item = DownloadStore.history(app).getJSONObject(0);
+        assertEquals("Rock/Album", item.getString("folder"));
+        File file = new File(AndroidHost.documentsRoot(app), "Picked/Rock/Album/tone.mp3");
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=bit_rate",
+                "-of", "default=nw=1", file.getPath()).redirectErrorStream(true).start();
+        String text = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        // A short file's tags add a little to its average rate.
+        assertTrue(text, Math.abs(Long.parseLong(text.replace("bit_rate=", "")) / 1000 - 192) < 8);
+    }
+
+    @Test
     public void optimizesAudioOfMp3AndMp4() throws Exception {
         String audio = enqueue(base + "/tone.m4a", "mp3", "0", "", true);
         String video = enqueue(base + "/clip.mp4", "mp4", "0", "", true);
