@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -23,6 +25,9 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     private int toasts;
+    private final Set<String> notified = new HashSet<>();
 
     @Test
     public void start() throws Exception {
@@ -118,6 +124,12 @@ public class AppStart {
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             screen.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        for (Notification notification : shadowOf(activity.getSystemService(NotificationManager.class))
+                .getAllNotifications()) {
+            String shown = notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " · "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (notified.add(shown)) screen.append("-- notification: ").append(shown).append('\n');
         }
         Intent opened;
         while ((opened = shadowOf(activity).getNextStartedActivity()) != null) {
