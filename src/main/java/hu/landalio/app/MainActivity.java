@@ -449,9 +449,9 @@ public class MainActivity extends Activity {
         label(line, 14, "task-state-" + id);
         if (!task.optString("detail").isEmpty()) label(task.optString("detail"), 13, "task-detail-" + id);
         if (TaskState.pending(state))
-            button(t("cancelTask"), "task-cancel-" + id, ButtonEffects.FUNCTION, view -> service("cancel", id));
+            button(t("cancelTask"), "task-cancel-" + id, ButtonEffects.FUNCTION, view -> service(DownloadService.CANCEL, id));
         if (live && state.equals("running"))
-            button(t("stopLive"), "task-stop-" + id, ButtonEffects.FUNCTION, view -> service("stopLive", id));
+            button(t("stopLive"), "task-stop-" + id, ButtonEffects.FUNCTION, view -> service(DownloadService.STOP_LIVE, id));
         if (TaskState.retryable(state))
             button(t("retry"), "task-retry-" + id, ButtonEffects.FUNCTION, view -> {
                 try {
