@@ -254,9 +254,7 @@ public class MainActivity extends Activity {
         }
         label(t("language"), 17, null);
         for (String code : new String[]{"hu", "en"}) {
-            // Each language is named in itself, as the platform spells it.
-            Locale locale = Locale.forLanguageTag(code);
-            button(locale.getDisplayLanguage(locale), "welcome-language-" + code, ButtonEffects.SUBMENU, view -> {
+            button(languageName(code), "welcome-language-" + code, ButtonEffects.SUBMENU, view -> {
                 DownloadStore.prefs(this).edit().putString("language", code).commit();
                 recreate();
             });
@@ -277,6 +275,14 @@ public class MainActivity extends Activity {
             AppContent.accept(this);
             open(page);
         });
+    }
+
+    /**
+     * Each language is named in itself, as the platform spells it; Texts has no names for them.
+     */
+    private static String languageName(String code) {
+        Locale locale = Locale.forLanguageTag(code);
+        return locale.getDisplayLanguage(locale);
     }
 
     /**
@@ -1068,8 +1074,8 @@ public class MainActivity extends Activity {
             option("theme", value, theme, t(value), "theme:" + value, true);
         label(t("language"), 18, null);
         for (String value : new String[]{"hu", "en"})
-            option("language", value, prefs.getString("language", "hu"),
-                Locale.forLanguageTag(value).getDisplayLanguage(Locale.forLanguageTag(value)), "language:" + value, true);
+            option("language", value, prefs.getString("language", "hu"), languageName(value),
+                "language:" + value, true);
     }
 
     /**
