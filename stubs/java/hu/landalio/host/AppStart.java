@@ -1,12 +1,13 @@
 /*
- * Stands in for the device's launcher and screen: it starts the app as Android does (the launcher
- * activity, with the "page" extra when -Dpage names one), grants what a user grants, starts the
- * services the app asks for and prints what the screen shows, the texts of its views in order
- * with each view's tag in brackets. -Dsteps runs a user's steps, separated by ";", printing the
- * screen after each:
- * tap:TAG or tap:TEXT (a view of the activity or of the dialog on top, e.g. a dialog's button),
- * check:TAG (the same, for a check box), type:TAG=TEXT ("\n" types a new line), wait:MILLIS (the
- * app runs meanwhile, services included). App data lasts only for one run.
+ * Stands in for the device's launcher and screen (a phone's, 411 × 914 dp): it starts the app as
+ * Android does (the launcher activity, with the "page" extra when -Dpage names one), grants what a
+ * user grants, starts the services the app asks for and prints what the screen shows, the texts of
+ * its views in order with each view's tag in brackets. -Dsteps runs a user's steps, separated by
+ * ";", printing the screen after each:
+ * tap:TAG or tap:TEXT (a view of the activity or of the dialog on top, e.g. a dialog's button; a
+ * row of a list is tapped as the list does), check:TAG (the same, for a check box), type:TAG=TEXT
+ * ("\n" types a new line), wait:MILLIS (the app runs meanwhile, services included, and the clock
+ * moves, so delayed work runs). App data lasts only for one run.
  */
 package hu.landalio.host;
 
@@ -22,10 +23,12 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -35,10 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h914dp") // a phone's screen
 public class AppStart {
     private int toasts;
     private final Set<String> notified = new HashSet<>();
@@ -65,7 +70,7 @@ public class AppStart {
             switch (parts[0]) {
                 case "tap":
                 case "check":
-                    find(controller.get(), argument).performClick();
+                    tap(find(controller.get(), argument));
                     run(app, 0);
                     break;
                 case "type":
@@ -83,13 +88,32 @@ public class AppStart {
         }
     }
 
-    /** Lets the app run for the given time, starting the services it asks for meanwhile. */
+    /**
+     * Lets the app run for the given time, starting the services it asks for meanwhile; the main
+     * looper's clock moves with it, so what the app posts with a delay runs as on a phone.
+     */
     private static void run(Application app, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+        long start = System.currentTimeMillis();
+        long moved = 0;
         do {
-            AndroidHost.runServices(app, Math.max(0, end - System.currentTimeMillis()));
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (System.currentTimeMillis() < end);
+            AndroidHost.runServices(app, Math.max(0, start + millis - System.currentTimeMillis()));
+            long now = Math.min(millis, System.currentTimeMillis() - start);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - moved));
+            moved = now;
+        } while (moved < millis);
+    }
+
+    /** Taps the view; a row of a list, or a view in one, is tapped as the list taps its rows. */
+    private static void tap(View view) {
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
     }
 
     private static View find(Activity activity, String key) {
