@@ -6,7 +6,8 @@
  * ";", printing the screen after each:
  * tap:TAG or tap:TEXT (a view of the activity or of the dialog on top, e.g. a dialog's button; a
  * row of a list is tapped as the list does), check:TAG (the same, for a check box), type:TAG=TEXT
- * ("\n" types a new line), wait:MILLIS (the app runs meanwhile, services included, and the clock
+ * ("\n" types a new line), menu:TEXT (an entry of the top-right menu, printed under the screen as
+ * "-- top-right menu"), wait:MILLIS (the app runs meanwhile, services included, and the clock
  * moves, so delayed work runs). App data lasts only for one run.
  */
 package hu.landalio.host;
@@ -21,8 +22,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +80,14 @@ public class AppStart {
                 case "type":
                     String[] field = argument.split("=", 2);
                     ((EditText) find(controller.get(), field[0])).setText(field[1].replace("\\n", "\n"));
+                    run(app, 0);
+                    break;
+                case "menu":
+                    Menu menu = menu(controller.get());
+                    for (int i = 0; i < menu.size(); i++) {
+                        if (argument.equals(menu.getItem(i).getTitle().toString()))
+                            controller.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+                    }
                     run(app, 0);
                     break;
                 case "wait":
@@ -116,6 +128,13 @@ public class AppStart {
         view.performClick();
     }
 
+    /** The entries of the activity's top-right (options) menu. */
+    private static Menu menu(Activity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
     private static View find(Activity activity, String key) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View found = dialog != null && dialog.isShowing()
@@ -140,6 +159,11 @@ public class AppStart {
         StringBuilder screen = new StringBuilder("== " + step + "\n");
         if (activity.isFinishing()) screen.append("(the app closed)\n");
         else describe(activity.getWindow().getDecorView(), screen);
+        Menu menu = activity.isFinishing() ? null : menu(activity);
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            screen.append(i == 0 ? "-- top-right menu: " : " · ").append(menu.getItem(i).getTitle());
+            if (i == menu.size() - 1) screen.append('\n');
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             screen.append("-- dialog\n");

@@ -275,6 +275,14 @@ final class DownloadMetrics {
                 : String.format(Locale.ROOT, "%d:%02d", m, s);
     }
 
+    /**
+     * The duration and size recorded so far of a live stream, for the queue and the notification.
+     */
+    static String live(Context context, long bytes, long seconds) {
+        return Texts.t(context, "detailDuration") + ": " + duration(seconds) + "\n"
+                + Texts.t(context, "notificationFileSize") + ": " + formatBytes(context, bytes);
+    }
+
     static String formatBytes(Context context, long bytes) {
         double value = bytes;
         int unit = 0;

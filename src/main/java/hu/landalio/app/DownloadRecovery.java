@@ -1,5 +1,6 @@
 package hu.landalio.app;
 
+import java.net.UnknownHostException;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -153,6 +154,9 @@ final class DownloadRecovery {
         if (lower.contains("certificate")) return "certificateError";
         if (contains(lower, "unable to download", "timed out", "timeout", "connection", "network",
                 "name resolution")) return "networkError";
+        // A lookup that fails in Java names only the host, e.g. the engine update's.
+        for (Throwable cause = result; cause != null; cause = cause.getCause())
+            if (cause instanceof UnknownHostException) return "networkError";
         return "";
     }
 

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -212,7 +213,8 @@ public class DownloadService extends Service {
         phase = "";
         StringBuilder output = new StringBuilder();
         boolean verified = false;
-        boolean keep = false;
+        // A local run keeps the recording whatever ends it; deleting its history removes it.
+        boolean keep = local;
         WorkingSpace space = null;
         SpaceMonitor monitor = null;
         ReservedDestination reservation = null;
@@ -285,11 +287,9 @@ public class DownloadService extends Service {
                         ? ((AudioResult.Failure) reason).diagnostic : DownloadRecovery.diagnostic(reason);
                 // A recording that plays stays in the job folder for Retry to save. A broken
                 // capture keeps its own text, which already says so.
-                keep = verified;
+                keep |= verified;
                 if (keep && !key.equals("liveCaptureFailed")) key = "liveRetained";
-                String text = Texts.t(this, key);
-                String detail = text.isEmpty() || diagnostic.isEmpty() ? text + diagnostic
-                        : text + "\n" + diagnostic;
+                String detail = failure(this, key, diagnostic);
                 end(id, "failed", -1, detail);
                 ErrorRecovery.record(this, detail, id);
                 DownloadStore.prefs(this).edit().putString(ENGINE_LOG, AudioResult.boundedLog(
@@ -307,6 +307,14 @@ public class DownloadService extends Service {
                 current = "";
             }
         }
+    }
+
+    /**
+     * What a failure shows: the text of its key, then the diagnostic on the next line.
+     */
+    static String failure(Context context, String key, String diagnostic) {
+        String text = Texts.t(context, key);
+        return text.isEmpty() || diagnostic.isEmpty() ? text + diagnostic : text + "\n" + diagnostic;
     }
 
     private static YoutubeDLRequest request(String source, MediaKind kind, SourceSession.Prepared session) {
@@ -416,8 +424,12 @@ public class DownloadService extends Service {
                 // next progress block brings new ones.
                 try {
                     if (line.startsWith("total_size=")) bytes[0] = Long.parseLong(line.substring(11));
-                    if (line.startsWith("out_time_us=")) DownloadStore.live(this, id, name, bytes[0],
-                            Long.parseLong(line.substring(12)) / 1_000_000);
+                    if (!line.startsWith("out_time_us=")) return;
+                    long seconds = Long.parseLong(line.substring(12)) / 1_000_000;
+                    DownloadStore.live(this, id, name, bytes[0], seconds);
+                    shown = notification(Texts.t(this, "liveRecording"),
+                            DownloadMetrics.live(this, bytes[0], seconds), -1);
+                    getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, shown);
                 } catch (Exception ignored) {
                 }
             });

@@ -24,6 +24,8 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.InputType;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -160,6 +162,24 @@ public class MainActivity extends Activity {
     }
 
     /**
+     * The top-right menu that the error guidance names: the settings and the engine group.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, 1, Menu.NONE, t("settings"));
+        menu.add(Menu.NONE, 2, Menu.NONE, t("engineGroup"));
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == 1) open("settings");
+        else if (item.getItemId() == 2) open("info");
+        else return super.onOptionsItemSelected(item);
+        return true;
+    }
+
+    /**
      * Opens the named page, the main menu for null or an unknown name. Until the notice is
      * accepted only the welcome page opens, whatever is asked.
      */
@@ -172,7 +192,7 @@ public class MainActivity extends Activity {
             showWelcome();
             return;
         }
-        startUpdateChecks();
+        afterAcceptance();
         switch (page) {
             case "link": showLink(); break;
             case "queue": showQueue(); break;
@@ -454,6 +474,8 @@ public class MainActivity extends Activity {
         if (task.optInt("progress", -1) >= 0) line += " · " + task.optInt("progress") + "%";
         label(line, 14, "task-state-" + id);
         if (!task.optString("detail").isEmpty()) label(task.optString("detail"), 13, "task-detail-" + id);
+        if (live && state.equals("running")) label(DownloadMetrics.live(this, task.optLong("liveBytes"),
+                task.optLong("liveSeconds")), 13, "task-live-" + id);
         if (TaskState.pending(state))
             button(t("cancelTask"), "task-cancel-" + id, ButtonEffects.FUNCTION, view -> service(DownloadService.CANCEL, id));
         if (live && state.equals("running"))
@@ -1218,7 +1240,8 @@ public class MainActivity extends Activity {
                 YoutubeDL.getInstance().updateYoutubeDL(app, YoutubeDL.UpdateChannel._STABLE);
                 result = t("updated");
             } catch (Exception e) {
-                result = DownloadRecovery.diagnostic(e);
+                result = DownloadService.failure(app, DownloadRecovery.key(e, false),
+                        DownloadRecovery.diagnostic(e));
                 ErrorRecovery.record(app, result);
             }
             String shown = result;
@@ -1229,16 +1252,23 @@ public class MainActivity extends Activity {
     // ---- App update page (job 15) ----
 
     private static final int ASK_NOTIFICATIONS = 3;
-    private boolean updateChecksStarted;
+    private boolean accepted;
 
     /**
      * Runs once per activity after the notice is accepted, since AppUpdate checks nothing before
      * it: the periodic job, a throttled check now and, on Android 13 and later, the notification
-     * permission the update notice needs.
+     * permission the update notice needs. A queued task, or one left running by a process the
+     * system ended, starts the service, which recovers the queue first.
      */
-    private void startUpdateChecks() {
-        if (updateChecksStarted) return;
-        updateChecksStarted = true;
+    private void afterAcceptance() {
+        if (accepted) return;
+        accepted = true;
+        JSONArray queue = DownloadStore.queue(this);
+        for (int i = 0; i < queue.length(); i++) {
+            if (!TaskState.pending(queue.optJSONObject(i).optString("state"))) continue;
+            service(null, null);
+            break;
+        }
         AppUpdate.schedule(this);
         AppUpdate.checkSoon(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU

@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
@@ -352,12 +353,21 @@ public class DownloadServiceTest {
                 DownloadStore.prefs(app).getString("errorRecoveryMessage", "")));
         int served = hits.get("/live.m3u8");
 
+        // A local run keeps the recording whatever ends it, a destination that refuses it too.
+        File job = new File(app.getNoBackupFilesDir(), "job-" + id);
+        DownloadStore.retryLocal(app, id, "content://com.example.documents/tree/music", "");
+        app.startForegroundService(new Intent(app, DownloadService.class));
+        run();
+        assertEquals("failed", task(id).getString("state"));
+        assertTrue(LiveRecovery.retained(job));
         DownloadStore.retryLocal(app, id, "", "");
         app.startForegroundService(new Intent(app, DownloadService.class));
         run();
         assertEquals(task(id).optString("detail"), "completed", task(id).getString("state"));
         assertEquals(served, (int) hits.get("/live.m3u8"));
         saved(DownloadStore.history(app).getJSONObject(0), "Movies", task.getString("liveFilename"));
+        assertTrue(LiveRecovery.retained(job));
+        DownloadStore.removeEvents(app, Set.of(id));
         assertDone(id);
     }
 

@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import hu.landalio.host.AndroidHost;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -247,6 +250,8 @@ public class MainActivityTest {
         DownloadStore.prefs(app).edit().putBoolean("running", true).commit();
         queue(task("q", "queued"), task("f", "failed"), task("n", "queued"));
         start("queue");
+        // Waiting tasks start the service once the notice is accepted.
+        assertNull(nextService().getExtras());
         // A run is active, so it takes waiting tasks without being asked.
         assertNull(view("queue-resume"));
         assertNull(view("task-retry-q"));
@@ -270,12 +275,14 @@ public class MainActivityTest {
         File job = new File(app.getNoBackupFilesDir(), "job-kept");
         job.mkdirs();
         Files.write(new File(job, LiveRecovery.RECORDING).toPath(), new byte[]{1});
-        queue(task("rec", "running").put("live", true),
+        queue(task("rec", "running").put("live", true).put("liveBytes", 1536).put("liveSeconds", 65),
             task("kept", "failed").put("live", true).put("format", "mp4").put("tree", "old").put("folder", "Old"),
             task("lost", "failed").put("live", true),
             task("page", "failed").put("source", "https://www.pornhub.com/view_video.php?viewkey=ab12")
                 .put("detail", "HTTP Error 403: Forbidden"));
         start("queue");
+        assertNull(nextService().getExtras());
+        assertEquals(t("detailDuration") + ": 1:05\n" + t("notificationFileSize") + ": 1,5 KiB", text("task-live-rec"));
         click("task-stop-rec");
         assertEquals("rec", nextService().getStringExtra("stopLive"));
         assertNull(view("task-recover-lost"));
@@ -311,5 +318,28 @@ public class MainActivityTest {
             idle();
             assertEquals(t(error[1]), text("page-title"));
         }
+        // The top-right menu that the guidance names opens the settings and the engine group.
+        RoboMenu menu = new RoboMenu(app);
+        controller.get().onCreateOptionsMenu(menu);
+        assertEquals(t("settings"), menu.getItem(0).getTitle().toString());
+        controller.get().onOptionsItemSelected(menu.getItem(1));
+        assertEquals(t("info"), text("page-title"));
+    }
+
+    @Test
+    public void runThatTheSystemCutOffIsRecoveredOnceTheNoticeIsAccepted() throws Exception {
+        // What a process ended while a task ran leaves behind.
+        DownloadStore.prefs(app).edit().putBoolean("running", true).commit();
+        queue(task("r", "running").put("phase", "downloading"));
+        start("queue");
+        assertNull(nextService());
+        ((CheckBox) view("welcome-accept")).setChecked(true);
+        click("welcome-continue");
+        AndroidHost.runServices(app, 30_000);
+        idle();
+        assertEquals("interrupted", stored("r").getString("state"));
+        assertFalse(DownloadStore.prefs(app).getBoolean("running", true));
+        assertEquals(t("interrupted"), DownloadStore.prefs(app).getString("errorRecoveryMessage", ""));
+        assertNotNull(view("task-retry-r"));
     }
 }

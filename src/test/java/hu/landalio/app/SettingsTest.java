@@ -192,5 +192,6 @@ public class SettingsTest {
         await(() -> !t("updating").equals(text(info, "status")));
         assertTrue(ErrorRecovery.pending(app));
         assertEquals(prefs.getString("errorRecoveryMessage", ""), text(info, "status"));
+        assertTrue(text(info, "status").startsWith(t("networkError") + "\n"));
     }
 }
