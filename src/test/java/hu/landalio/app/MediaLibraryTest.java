@@ -292,6 +292,8 @@ public class MediaLibraryTest {
     public void gridPreviewsMoveWhileOnAndOnScreenAndStopWithThePage() throws Exception {
         download(mp4, "Clip", "", MediaKind.VIDEO);
         open();
+        // The details read rebuilds the page; the preview held below must be the one that stays.
+        until(() -> text("bank-details").contains("Duration: 0:01"));
         click("bank-grid");
         ImageView preview = (ImageView) views("bank-preview").get(0);
         TextView note = (TextView) views("bank-preview-note").get(0);
