@@ -9,7 +9,7 @@
   var urls = [];
   found.forEach(function (text) {
     var url = new URL(text.replace(/&amp;/g, '&'));
-    // Only addresses on the page's own host are fetched; the download service accepts no others.
+    // Only addresses on the page's own host are fetched, so its cookies go to no other host.
     if (url.hostname === location.hostname && urls.indexOf(url.href) < 0) urls.push(url.href);
   });
   var responses = {};

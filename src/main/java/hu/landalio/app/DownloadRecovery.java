@@ -84,7 +84,7 @@ final class DownloadRecovery {
         // Permanent conditions are tested before the status, so a sign-in prompt is not retried
         // even alongside a 429.
         if (contains(lower, "certificate", "sign in", "sign-in", "confirm you", "private video",
-                "video unavailable", "not available in your country", "geo-restricted", "drm",
+                "video unavailable", "not available in your country", "geo-restricted", "drm protect",
                 "requested format is not available", "no space left", "errno 28",
                 "dlopen failed", "cannot locate symbol")) {
             return false;
@@ -134,8 +134,9 @@ final class DownloadRecovery {
     }
 
     /**
-     * Order matters: phrase matches come before status codes, and the broad "connection" and
-     * "network" match comes last. Returns an empty string when nothing matches.
+     * Order matters: phrase matches other than "certificate" come before status codes, and the
+     * broad "connection" and "network" match comes last. Returns an empty string when nothing
+     * matches.
      */
     static String key(Throwable result, boolean compatible) {
         String text = message(result);

@@ -75,7 +75,9 @@ final class ErrorRecovery {
         if (target == Target.STORAGE) return Texts.t(context, "storageRecoveryAdvice") + "\n\n" +
                 Texts.t(context, "engineMenuLocation") + " → " + Texts.t(context, "settings") +
                 " → " + Texts.t(context, "storage") + " → " + Texts.t(context, "chooseStorage");
-        if (target == Target.LIVE) return Texts.t(context, "liveRetained");
+        // Only a failure that kept a playable recording gets the advice to save it with Retry.
+        if (target == Target.LIVE) return Texts.begins(error, "liveCaptureFailed")
+                || Texts.begins(error, "liveRetained") ? Texts.t(context, "liveRetained") : "";
         if (target == Target.SOURCE) {
             int status = DownloadRecovery.status(error == null ? "" : error);
             // 429 and any status of 500 or more get server advice. Other failures, such as 403 or

@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
         try {
             inputs = SourceResolver.inputs(text);
         } catch (IllegalArgumentException error) {
-            say(t("invalidLink"));
+            say(t("Too many sources".equals(error.getMessage()) ? "playlistLimit" : "invalidLink"));
             return;
         }
         if (inputs.stream().noneMatch(SourceResolver::pls)) {
@@ -905,7 +905,8 @@ public class MainActivity extends Activity {
         String[] media = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? new String[]{Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO}
             : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
-        if (checkSelfPermission(media[0]) != PackageManager.PERMISSION_GRANTED) {
+        if (List.of(media).stream().anyMatch(
+                permission -> checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)) {
             requestPermissions(media, ASK_MEDIA);
             return;
         }
@@ -913,6 +914,11 @@ public class MainActivity extends Activity {
     }
 
     private static final int ASK_MEDIA = 4;
+
+    /**
+     * Set while a check runs, so a second tap does not add the same files again.
+     */
+    private boolean scanning;
 
     /**
      * The check goes on with whatever access the user granted.
@@ -923,6 +929,8 @@ public class MainActivity extends Activity {
     }
 
     private void scanFiles() {
+        if (scanning) return;
+        scanning = true;
         say(t("recoverScanning"));
         SharedPreferences prefs = DownloadStore.prefs(this);
         Set<String> trees = new LinkedHashSet<>(
@@ -962,14 +970,18 @@ public class MainActivity extends Activity {
             }
             String message = complete ? t("recoveredFile") + ": " + added
                 : read == 0 ? t("recoverUnavailable") : t("recoverIncomplete");
-            main.post(() -> say(message));
+            main.post(() -> {
+                scanning = false;
+                say(message);
+            });
         });
     }
 
     /**
      * Scans the kind's MediaStore collection below kind.directory/YT-Downloader, subfolders
      * included; entries still pending are not finished files. A stored path may lack its closing
-     * slash, so the app's folder itself is matched as well.
+     * slash, so the app's folder itself is matched as well. A file in a folder whose name the app
+     * refuses is skipped.
      */
     private int scanMedia(MediaKind kind, Set<String> known, Set<String> folders) throws Exception {
         Uri collection = kind == MediaKind.VIDEO
@@ -988,7 +1000,12 @@ public class MainActivity extends Activity {
             while (cursor.moveToNext()) {
                 String name = cursor.getString(1);
                 if (!name.toLowerCase(Locale.ROOT).endsWith("." + kind.extension)) continue;
-                String folder = FolderPath.normalize(cursor.getString(2).substring(base.length()));
+                String folder;
+                try {
+                    folder = FolderPath.normalize(cursor.getString(2).substring(base.length()));
+                } catch (IllegalArgumentException e) {
+                    continue;
+                }
                 folders.add(folder);
                 Uri uri = ContentUris.withAppendedId(collection, cursor.getLong(0));
                 added += recoverFile(uri.toString(), name, "", folder, kind, known);
@@ -999,7 +1016,7 @@ public class MainActivity extends Activity {
 
     /**
      * Walks a destination tree from the given document; every directory below the root is a
-     * folder found.
+     * folder found, except one whose name the app refuses, which is skipped with what it holds.
      */
     private int scanTree(Uri root, String document, String folder, Set<String> known,
                          Set<String> folders) throws Exception {
@@ -1014,7 +1031,12 @@ public class MainActivity extends Activity {
             while (cursor.moveToNext()) {
                 String id = cursor.getString(0), name = cursor.getString(1);
                 if (DocumentsContract.Document.MIME_TYPE_DIR.equals(cursor.getString(2))) {
-                    String child = FolderPath.normalize(folder + "/" + name);
+                    String child;
+                    try {
+                        child = FolderPath.normalize(folder + "/" + name);
+                    } catch (IllegalArgumentException e) {
+                        continue;
+                    }
                     folders.add(child);
                     added += scanTree(root, id, child, known, folders);
                     continue;
@@ -1150,13 +1172,17 @@ public class MainActivity extends Activity {
 
     /**
      * A new subfolder is created at once in each usable custom tree (MediaStore creates its folders
-     * with the first file), then becomes the folder for new downloads.
+     * with the first file), then becomes the folder for new downloads; an empty or invalid name is
+     * refused.
      */
     private void newFolder(String name) {
         String folder;
         try {
             folder = FolderPath.normalize(name);
         } catch (IllegalArgumentException e) {
+            folder = "";
+        }
+        if (folder.isEmpty()) {
             say(t("folderError"));
             return;
         }

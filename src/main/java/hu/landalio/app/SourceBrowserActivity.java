@@ -320,8 +320,8 @@ public class SourceBrowserActivity extends Activity {
                         throw error;
                     }
                 }
-                // Cookies are written to storage before leaving so the download service can see
-                // them.
+                // Cookies are written to storage before leaving so the next visit keeps the
+                // session; the download service reads those saved with the session above.
                 CookieManager.getInstance().flush();
                 // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity instead of stacking a
                 // new one.

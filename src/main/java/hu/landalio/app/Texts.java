@@ -114,7 +114,7 @@ final class Texts {
         put("resetVideoStorage", "Alapértelmezett Filmek mappa", "Use default Movies folder");
         put("merging", "Videó és hang egyesítése…", "Merging video and audio…");
         put("savingVideo", "MP4 mentése…", "Saving MP4…");
-        // "noMp4", "emptyMp4", "processingError" and their MP3 counterparts say that the engine
+        // "noMp4", "processingError" and the MP3 counterpart of "noMp4" say that the engine
         // message is shown below. They supply only the leading sentence, and begins() matches on
         // this prefix even when detail follows it.
         put("noMp4", "A letöltőmotor nem készített végleges MP4-fájlt. A motor üzenete alább látható, ha rendelkezésre áll.", "The download engine did not create a final MP4 file. Its message is shown below when available.");
@@ -319,7 +319,7 @@ final class Texts {
         // changed here by hand to keep the message in step with wherever they are enforced.
         put("playlistLimit", "A lista túl nagy. Legfeljebb 1 MiB és 500 tétel támogatott.", "The playlist is too large. Limits: 1 MiB and 500 items.");
         put("playlistNetwork", "A playlist nem érhető el. Ellenőrizd a linket és az internetkapcsolatot.", "The playlist is unavailable. Check the URL and connection.");
-        // This replaces the earlier "linksHelp" pair, which only mentioned YouTube links one per
+        // This replaces the earlier "linksHelp" pair, which only asked for links one per
         // line. Because the last put for a key wins, this wording, which covers direct media URLs
         // and .pls playlists, is what users see.
         put("linksHelp", "YouTube-linket, közvetlen média-URL-t vagy .pls playlist URL-t adhatsz meg. Több linknél soronként egyet írj. A playlist tételei külön letöltések lesznek.", "Enter YouTube links, direct media URLs or a .pls playlist URL, one per line. Playlist entries become separate downloads.");

@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import hu.landalio.host.AndroidHost;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -410,6 +411,9 @@ public class DownloadServiceTest {
         assertTrue(task(gone).getString("detail").startsWith(Texts.t(app, "sourceNotFound")));
         // One request for the info and one download, which is not tried again.
         assertEquals(2, (int) hits.get("/final/tone.m4a"));
+        // A passing fault is retried whatever letters the video id holds.
+        assertTrue(DownloadRecovery.retryable(new IOException(
+                "ERROR: [youtube] aBdRmXyZ123: Unable to download webpage: HTTP Error 503: Service Unavailable")));
     }
 
     @Test

@@ -174,6 +174,8 @@ public class MainActivityTest {
         start("link");
         add("no link here", "mp3");
         assertEquals(t("invalidLink"), text("status"));
+        add("https://example.com/a.mp3\n".repeat(501), "mp3");
+        assertEquals(t("playlistLimit"), text("status"));
         add("https://example.com/a.mp3", "mp3");
         assertEquals(t("folderError"), text("status"));
         assertEquals(0, DownloadStore.queue(app).length());
@@ -318,6 +320,9 @@ public class MainActivityTest {
             idle();
             assertEquals(t(error[1]), text("page-title"));
         }
+        // Only a live failure that kept a recording advises saving it.
+        assertEquals("", ErrorRecovery.guide(app, t("liveUpcoming")));
+        assertEquals(t("liveRetained"), ErrorRecovery.guide(app, t("liveCaptureFailed")));
         // The top-right menu that the guidance names opens the settings and the engine group.
         RoboMenu menu = new RoboMenu(app);
         controller.get().onCreateOptionsMenu(menu);

@@ -199,17 +199,26 @@ public class MediaLibraryTest {
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, "Elsewhere.mp3");
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Music/Other");
         app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        // The chosen MP4 destination holds a file in a subfolder and an empty folder.
+        // The chosen MP4 destination holds a file in a subfolder, an empty folder and a folder
+        // whose name is too long to keep, which is skipped.
         AndroidHost.prepare(app);
         File picked = new File(AndroidHost.documentsRoot(app), "Picked");
-        assertTrue(new File(picked, "Empty").mkdirs() && new File(picked, "Live").mkdirs());
+        assertTrue(new File(picked, "Empty").mkdirs() && new File(picked, "Live").mkdirs()
+            && new File(picked, "L".repeat(61)).mkdirs());
         Files.copy(mp4.toPath(), new File(picked, "Live/Clip.mp4").toPath());
         Uri tree = DocumentsContract.buildTreeDocumentUri(PrimaryStorageProvider.AUTHORITY, "primary:Picked");
         app.getContentResolver().takePersistableUriPermission(tree,
             Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         DownloadStore.prefs(app).edit().putString("videoTree", tree.toString()).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO);
+        // With audio allowed and videos not, the check asks for both again.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         open();
+        views("bank-recover").get(0).performClick();
+        assertEquals(List.of(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO),
+            List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        // A second tap while the check runs adds nothing twice.
+        views("bank-recover").get(0).performClick();
         views("bank-recover").get(0).performClick();
         assertEquals(Texts.t(app, "recoverScanning"), text("status"));
         until(() -> text("status").equals("Existing file: 2"));

@@ -127,6 +127,9 @@ public class SettingsTest {
         tap(settings, "folder-new");
         assertEquals(t("folderError"), text(settings, "status"));
         assertEquals("Rock", prefs.getString("folder", ""));
+        ((EditText) view(settings, "folder-name")).setText(" / ");
+        tap(settings, "folder-new");
+        assertEquals("Rock", prefs.getString("folder", ""));
         tap(settings, "folder-root");
         assertEquals("", prefs.getString("folder", null));
     }
