@@ -11,14 +11,14 @@ final class AppContent {
     static final int NOTICE_VERSION = 6;
     /**
      * Both keys must match: a stored notice version of at least 6 is not enough if the terms were
-     * accepted under a different build code than 61.
+     * accepted under a different build code than BuildConfig.VERSION_CODE.
      */
     static boolean welcomed(Context c){return DownloadStore.prefs(c).getInt("noticeVersion",0)>=NOTICE_VERSION
-            && DownloadStore.prefs(c).getInt("noticeAppVersion",0)==61;}
+            && DownloadStore.prefs(c).getInt("noticeAppVersion",0)==BuildConfig.VERSION_CODE;}
     static boolean accept(Context c){return DownloadStore.prefs(c).edit()
             .putInt("noticeVersion",NOTICE_VERSION)
-            .putInt("noticeAppVersion",61)
-            .putString("noticeAppVersionName","0.4.51-beta")
+            .putInt("noticeAppVersion",BuildConfig.VERSION_CODE)
+            .putString("noticeAppVersionName",BuildConfig.VERSION_NAME)
             .putLong("termsAcceptedAt",System.currentTimeMillis())
             .commit();}
     /**

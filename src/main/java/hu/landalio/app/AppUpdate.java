@@ -64,7 +64,7 @@ if(p.getInt(INSTALLED,-1)==installed)return;p.edit().putInt(INSTALLED,installed)
 c.getSystemService(NotificationManager.class).cancel(NOTIFICATION_ID);}
 static String pending(Context c){SharedPreferences p=DownloadStore.prefs(c);
 // A pending name stored under another build code is hidden until reconcileInstalled clears it.
-return p.getInt(INSTALLED,-1)==61?p.getString(PENDING,""):"";}
+return p.getInt(INSTALLED,-1)==BuildConfig.VERSION_CODE?p.getString(PENDING,""):"";}
 static void schedule(Context c){JobScheduler s=c.getSystemService(JobScheduler.class);
 if(s==null)return;JobInfo existing=s.getPendingJob(JOB_ID);
 // Leaves an identical persisted periodic job alone so repeated calls do not restart its period.
@@ -86,7 +86,7 @@ EXECUTOR.execute(()->check(app));}
  */
 static void check(Context c){if(!CHECKING.compareAndSet(false,true))return;try{
 if(!AppContent.welcomed(c))return;
-reconcileInstalled(c,61);acceptListing(c,fetchListing(),61,"0.4.51-beta");
+reconcileInstalled(c,BuildConfig.VERSION_CODE);acceptListing(c,fetchListing(),BuildConfig.VERSION_CODE,BuildConfig.VERSION_NAME);
 ensureNotification(c);}catch(IOException|RuntimeException ignored){}finally{CHECKING.set(false);}}
 static List<String> fetchListing()throws IOException{HttpURLConnection con=(HttpURLConnection)new URL(LIST_URL).openConnection();
 con.setConnectTimeout(10000);con.setReadTimeout(10000);con.setUseCaches(false);

@@ -10,8 +10,8 @@ final class AppVersion {
     static void track(Context c){
         SharedPreferences prefs = DownloadStore.prefs(c);
         int installed = prefs.getInt("installedAppVersion", 0);
-        // Runs once per build code; later calls on build 61 return immediately.
-        if (installed == 61) return;
+        // Runs once per build code; later calls on the same build return immediately.
+        if (installed == BuildConfig.VERSION_CODE) return;
         int noticeApp = prefs.getInt("noticeAppVersion", 0);
         // Without an installedAppVersion record, the notice keys identify the previous build.
         int detectedPrevious = installed > 0 ? installed : noticeApp;
@@ -21,11 +21,11 @@ final class AppVersion {
         // && binds tighter than ||. Any earlier record, a notice from another build, or a package
         // update time after first install marks an update; a clean first install does not.
         boolean update = installed > 0
-                || noticeApp != 61
+                || noticeApp != BuildConfig.VERSION_CODE
                 && (noticeApp > 0 || prefs.getInt("noticeVersion", 0) > 0 || packageWasUpdated(c));
         prefs.edit()
-                .putInt("installedAppVersion", 61)
-                .putString("installedAppVersionName", "0.4.51-beta")
+                .putInt("installedAppVersion", BuildConfig.VERSION_CODE)
+                .putString("installedAppVersionName", BuildConfig.VERSION_NAME)
                 .putBoolean("appVersionIsUpdate", update)
                 .putString("previousAppVersionName", update ? previousName : "")
                 .apply();
