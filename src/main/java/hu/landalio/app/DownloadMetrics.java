@@ -18,10 +18,9 @@ import org.json.JSONObject;
  */
 final class DownloadMetrics {
     /**
-     * The "|0" and "|-1" fallbacks keep missing fields numeric. The marker text must stay equal to
-     * PROGRESS.
+     * The "|0" and "|-1" fallbacks keep missing fields numeric.
      */
-    static final String PROGRESS_TEMPLATE = "download:__YT_PROGRESS__"
+    static final String PROGRESS_TEMPLATE = "download:" + DownloadMetrics.PROGRESS
             + "{\"id\":%(info.format_id)j,\"filename\":%(progress.filename)j,"
             + "\"status\":%(progress.status)j,"
             + "\"downloaded\":%(progress.downloaded_bytes|0)j,"
@@ -33,7 +32,7 @@ final class DownloadMetrics {
      * "streams" lists each requested format when several are merged. It falls back to [] for a
      * single format.
      */
-    static final String INFO_TEMPLATE = "before_dl:__YT_INFO__"
+    static final String INFO_TEMPLATE = "before_dl:" + DownloadMetrics.INFO
             + "{\"filename\":%(_filename)j,"
             + "\"id\":%(format_id)j,"
             + "\"total\":%(filesize,filesize_approx|0)j,"

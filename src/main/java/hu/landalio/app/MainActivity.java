@@ -27,6 +27,7 @@ import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -229,7 +230,7 @@ public class MainActivity extends Activity {
         view.setTextColor(text);
         ButtonEffects.apply(view, surface, text, depth, 10, true);
         view.setOnClickListener(listener);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(4), 0, dp(4));
         content.addView(view, params);
         return view;
@@ -688,7 +689,7 @@ public class MainActivity extends Activity {
                 row.setWeightSum(2);
                 content.addView(row);
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             params.setMargins(dp(4), dp(4), dp(4), dp(4));
             row.addView(card, params);
         }
@@ -710,7 +711,7 @@ public class MainActivity extends Activity {
             ImageView image = new ImageView(this);
             image.setTag("bank-preview");
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            card.addView(image, new LinearLayout.LayoutParams(-1, dp(90)));
+            card.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(90)));
             BankPreview preview = new BankPreview(image, label("", 12, "bank-preview-note"), uri);
             bankPreviews.add(preview);
             showPreview(preview);

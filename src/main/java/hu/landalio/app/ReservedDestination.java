@@ -47,7 +47,7 @@ final class ReservedDestination implements AutoCloseable {
             if (result.uri == null) throw new AudioResult.Failure("storageError", ""); journal(context, result.uri, name, media, true); state.check(); result.fd = context.getContentResolver().openFileDescriptor(result.uri, "rw");
             if (result.fd == null) throw new AudioResult.Failure("storageReservationUnsupported", ""); result.out = new ParcelFileDescriptor.AutoCloseOutputStream(result.fd);
             // Keep 64 MiB free beyond the reservation itself.
-            if (allocator.available(result.fd.getFileDescriptor()) < StoragePlan.add(size, 67108864L)) throw new AudioResult.Failure("storageFull", "");
+            if (allocator.available(result.fd.getFileDescriptor()) < StoragePlan.add(size, StoragePlan.HEADROOM)) throw new AudioResult.Failure("storageFull", "");
             allocator.allocate(result.fd.getFileDescriptor(), size, state); result.allocated = size; state.check(); return result;
         } catch (Exception e) { result.close(); throw e; }
     }
@@ -55,7 +55,7 @@ final class ReservedDestination implements AutoCloseable {
     Uri publish(File source, StorageRepository.Cancellation state) throws Exception { return publish(source, source.getName(), state); }
 
     // Grows the reservation in 64 MiB steps.
-    synchronized void ensureCapacity(long needed, StorageRepository.Cancellation state) throws Exception { if (needed <= allocated) return; long target = StoragePlan.add(needed, 67108863L) / 67108864L * 67108864L; if (target < needed) throw new AudioResult.Failure("storageSizeUnknown", ""); if (allocator.available(fd.getFileDescriptor()) < StoragePlan.add(target - allocated, 67108864L)) throw new AudioResult.Failure("storageFull", ""); allocator.allocate(fd.getFileDescriptor(), target, state); allocated = target; }
+    synchronized void ensureCapacity(long needed, StorageRepository.Cancellation state) throws Exception { if (needed <= allocated) return; long target = StoragePlan.add(needed, 67108863L) / 67108864L * 67108864L; if (target < needed) throw new AudioResult.Failure("storageSizeUnknown", ""); if (allocator.available(fd.getFileDescriptor()) < StoragePlan.add(target - allocated, StoragePlan.HEADROOM)) throw new AudioResult.Failure("storageFull", ""); allocator.allocate(fd.getFileDescriptor(), target, state); allocated = target; }
 
     /**
      * ensureCapacity rounds up to whole 64 MiB blocks; for example, a 100 MiB source grows the

@@ -130,7 +130,7 @@ public class SourceBrowserActivity extends Activity {
         try {
             browser = new WebView(this);
             browser.setTag("source-browser-webview");
-            root.addView(browser, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(browser, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             WebSettings settings = browser.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setDomStorageEnabled(true);

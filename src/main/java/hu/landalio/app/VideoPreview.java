@@ -26,11 +26,11 @@ final class VideoPreview {
      * 34,375,000 µs. Bounding to Long.MAX_VALUE/1000 keeps the µs product from overflowing.
      * Clamping to duration-1 keeps the time before the end.
      */
-    static long frameTime(long durationMs, int lowerRatio16ths) {
-        if (lowerRatio16ths < 0) return frameTime(durationMs);
+    static long frameTime(long durationMs, int slot) {
+        if (slot < 0) return frameTime(durationMs);
         if (durationMs <= 1) return -1;
         long bounded = Math.min(durationMs, Long.MAX_VALUE / 1000);
-        double ratio = (Math.floorMod(lowerRatio16ths, 16) + 0.5) / 16.0;
+        double ratio = (Math.floorMod(slot, PreviewSequence.SLOTS) + 0.5) / PreviewSequence.SLOTS;
         long requested = Math.min(bounded - 1, Math.max(0, (long) (bounded * ratio)));
         return requested * 1000;
     }
@@ -39,7 +39,7 @@ final class VideoPreview {
         return read(context, source, -1);
     }
 
-    static Bitmap read(Context context, Uri source, int lowerRatio16ths) {
+    static Bitmap read(Context context, Uri source, int slot) {
         String scheme = source.getScheme();
         // Only content and file URIs are opened.
         if (!"content".equals(scheme) && !"file".equals(scheme)) return null;
@@ -68,7 +68,7 @@ final class VideoPreview {
                 }
                 // A scaled frame avoids decoding a full-resolution bitmap.
                 Bitmap frame = retriever.getScaledFrameAtTime(
-                        frameTime(duration, lowerRatio16ths),
+                        frameTime(duration, slot),
                         MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
                         WIDTH, HEIGHT);
                 // Fall back to the retriever's default frame.

@@ -31,7 +31,7 @@ final class VideoResult {
             } catch (Exception ignored) {}
         }
         String raw = AudioResult.boundedLog(stdout, standardError);
-        if (raw.toLowerCase(Locale.ROOT).contains("does not pass filter (!is_live)")) {
+        if (raw.toLowerCase(Locale.ROOT).contains("does not pass filter (" + AudioResult.FILTER + ")")) {
             // yt-dlp rejected a live stream.
             throw new AudioResult.Failure("liveUnsupported", "");
         }

@@ -12,11 +12,11 @@ final class WorkingSpace implements AutoCloseable {
     /**
      * Each growth is at least 64 MiB or a quarter of the current budget, whichever is larger.
      */
-    private static final long GROWTH_FLOOR = 64L * 1048576L;
+    private static final long GROWTH_FLOOR = 64L * StoragePlan.MIB;
     /**
      * Free space that must stay available beyond the reservation.
      */
-    private static final long HEADROOM = 64L * 1048576L;
+    private static final long HEADROOM = 64L * StoragePlan.MIB;
     private final File job;
     private final File reservation;
     private final RandomAccessFile hold;
