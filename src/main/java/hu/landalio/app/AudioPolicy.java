@@ -65,23 +65,23 @@ final class AudioPolicy {
      * Second pass in linear mode using the measured values, with the limiter last as a hard
      * ceiling.
      */
-    static String filter(MediaKind kind, Stats m) {
-        return m.silent ? prefix(kind) + LIMIT
-                : prefix(kind) + TARGET + ":measured_I=" + m.integrated + ":measured_TP=" + m.tp
-                + ":measured_LRA=" + m.lra + ":measured_thresh=" + m.threshold + ":offset=" + m.offset
+    static String filter(MediaKind kind, Stats stats) {
+        return stats.silent ? prefix(kind) + LIMIT
+                : prefix(kind) + TARGET + ":measured_I=" + stats.integrated + ":measured_TP=" + stats.tp
+                + ":measured_LRA=" + stats.lra + ":measured_thresh=" + stats.threshold + ":offset=" + stats.offset
                 + ":linear=true," + LIMIT;
     }
 
-    static List<String> encode(File source, File output, MediaKind kind, String p, Stats m) {
+    static List<String> encode(File source, File output, MediaKind kind, String quality, Stats stats) {
         List<String> cmd = new ArrayList<>(Arrays.asList("-hide_banner", "-nostdin", "-y", "-i", source.getAbsolutePath()));
         List<String> codec = kind == MediaKind.VIDEO
                 ? Arrays.asList("-map", "0:v:0", "-map", "0:a:0", "-c:v", "copy", "-c:a", "aac", "-b:a", "320k", "-movflags", "+faststart")
-                : audioArgs(p);
+                : audioArgs(quality);
         // Non-video output maps the first audio stream, drops video, and writes MP3 with ID3v2.3
         // tags. Video output copies its stream and re-encodes audio to AAC.
         if (kind != MediaKind.VIDEO) cmd.addAll(Arrays.asList("-map", "0:a:0", "-vn", "-c:a", "libmp3lame", "-id3v2_version", "3"));
         cmd.addAll(codec);
-        cmd.addAll(Arrays.asList("-map_metadata", "0", "-ar", "48000", "-af", filter(kind, m), output.getAbsolutePath()));
+        cmd.addAll(Arrays.asList("-map_metadata", "0", "-ar", "48000", "-af", filter(kind, stats), output.getAbsolutePath()));
         return cmd;
     }
 
@@ -100,12 +100,12 @@ final class AudioPolicy {
         throw new AudioResult.Failure("audioOptimizeError", AudioResult.lastLine(AudioResult.boundedLog(log, output)));
     }
 
-    private static List<String> audioArgs(String p) {
+    private static List<String> audioArgs(String quality) {
         // "0" selects the best VBR quality. Only 192K, 256K or 320K (uppercase K) is accepted, and
         // anything else, including null, becomes 320k.
-        if ("0".equals(p)) return Arrays.asList("-q:a", "0");
-        return Arrays.asList("-b:a", p != null && p.matches("(192|256|320)K")
-                ? p.toLowerCase(Locale.ROOT) : "320k");
+        if ("0".equals(quality)) return Arrays.asList("-q:a", "0");
+        return Arrays.asList("-b:a", quality != null && quality.matches("(192|256|320)K")
+                ? quality.toLowerCase(Locale.ROOT) : "320k");
     }
 
     static final class Stats {

@@ -26,11 +26,11 @@ final class DownloadRecovery {
      * Joins the non-blank messages of the cause chain, outermost first, one per line. A null
      * throwable gives an empty string.
      */
-    static String message(Throwable result) {
+    static String message(Throwable error) {
         StringBuilder out = new StringBuilder();
         // Only the first eight links of the cause chain are inspected.
         int depth = 0;
-        for (Throwable current = result; current != null && depth < 8; depth++, current = current.getCause()) {
+        for (Throwable current = error; current != null && depth < 8; depth++, current = current.getCause()) {
             String message = current.getMessage();
             if (message == null || message.trim().isEmpty()) continue;
             if (out.length() > 0) out.append('\n');
@@ -63,8 +63,8 @@ final class DownloadRecovery {
         return false;
     }
 
-    static boolean ipv4Fallback(Throwable result) {
-        String text = message(result);
+    static boolean ipv4Fallback(Throwable error) {
+        String text = message(error);
         String lower = failureLine(text).toLowerCase(Locale.ROOT);
         return status(text) == 0 && contains(lower, "timed out", "timeout", "network is unreachable",
                 "no route to host", "failed to resolve", "name resolution",
@@ -75,11 +75,11 @@ final class DownloadRecovery {
      * An interruption anywhere in the first eight causes means cancellation, so it is never
      * retried.
      */
-    static boolean retryable(Throwable result) {
+    static boolean retryable(Throwable error) {
         int depth = 0;
-        for (Throwable current = result; current != null && depth < 8; depth++, current = current.getCause())
+        for (Throwable current = error; current != null && depth < 8; depth++, current = current.getCause())
             if (current instanceof InterruptedException) return false;
-        String text = message(result);
+        String text = message(error);
         String lower = failureLine(text).toLowerCase(Locale.ROOT);
         // Permanent conditions are tested before the status, so a sign-in prompt is not retried
         // even alongside a 429.
@@ -94,7 +94,7 @@ final class DownloadRecovery {
         // example, 404 or 501 is final.
         if (status != 0) return status == 408 || status == 429 || status == 500 ||
                 status == 502 || status == 503 || status == 504;
-        return ipv4Fallback(result) || contains(lower, "remote end closed", "broken pipe", "connection refused");
+        return ipv4Fallback(error) || contains(lower, "remote end closed", "broken pipe", "connection refused");
     }
 
     /**
@@ -138,8 +138,8 @@ final class DownloadRecovery {
      * broad "connection" and "network" match comes last. Returns an empty string when nothing
      * matches.
      */
-    static String key(Throwable result, boolean compatible) {
-        String text = message(result);
+    static String key(Throwable error, boolean compatible) {
+        String text = message(error);
         String lower = failureLine(text).toLowerCase(Locale.ROOT);
         if (contains(lower, "postprocessing:", "ffmpeg not found", "ffprobe not found")) return "processingError";
         if (contains(lower, "no space left", "errno 28")) return "storageFull";
@@ -156,7 +156,7 @@ final class DownloadRecovery {
         if (contains(lower, "unable to download", "timed out", "timeout", "connection", "network",
                 "name resolution")) return "networkError";
         // A lookup that fails in Java names only the host, e.g. the engine update's.
-        for (Throwable cause = result; cause != null; cause = cause.getCause())
+        for (Throwable cause = error; cause != null; cause = cause.getCause())
             if (cause instanceof UnknownHostException) return "networkError";
         return "";
     }

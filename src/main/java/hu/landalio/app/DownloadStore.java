@@ -172,26 +172,26 @@ final class DownloadStore {
         prefs(context).edit().putBoolean("running", false).apply();
     }
 
-    static synchronized void add(Context context, String title, String snapshot, String source,
+    static synchronized void add(Context context, String title, String uri, String source,
                                  String quality, String tree, String relativePath,
                                  String format) throws Exception {
-        add(context, title, snapshot, source, quality, tree, relativePath, format, false);
+        add(context, title, uri, source, quality, tree, relativePath, format, false);
     }
 
-    static synchronized void add(Context context, String title, String snapshot, String source,
+    static synchronized void add(Context context, String title, String uri, String source,
                                  String quality, String tree, String relativePath,
                                  String format, boolean optimized) throws Exception {
-        add(context, title, snapshot, source, quality, tree, relativePath, format, optimized, null);
+        add(context, title, uri, source, quality, tree, relativePath, format, optimized, null);
     }
 
-    static synchronized void add(Context context, String title, String snapshot, String source,
+    static synchronized void add(Context context, String title, String uri, String source,
                                  String quality, String tree, String relativePath,
                                  String format, boolean optimized,
                                  JSONObject metadata) throws Exception {
         JSONArray old = history(context), history = new JSONArray();
         JSONObject item = new JSONObject();
         item.put("title", title);
-        item.put("uri", snapshot);
+        item.put("uri", uri);
         item.put("source", source);
         item.put("quality", quality);
         item.put("format", MediaKind.from(format).extension);
@@ -233,15 +233,15 @@ final class DownloadStore {
         if (changed) save(context, "history", history);
     }
 
-    static synchronized void relocate(Context context, String oldSnapshot, String newSnapshot,
+    static synchronized void relocate(Context context, String oldUri, String newUri,
                                       String tree, String folder) throws Exception {
         JSONArray history = history(context);
         for (int i = 0; i < history.length(); i++) {
             JSONObject item = history.getJSONObject(i);
             // Only the first item with the old uri is moved. If none matches, a fileError is
             // thrown.
-            if (!item.optString("uri").equals(oldSnapshot)) continue;
-            item.put("uri", newSnapshot);
+            if (!item.optString("uri").equals(oldUri)) continue;
+            item.put("uri", newUri);
             item.put("tree", tree);
             item.put("folder", folder);
             indexFolder(context, folder);
@@ -251,16 +251,16 @@ final class DownloadStore {
         throw new IOException(Texts.t(context, "fileError"));
     }
 
-    static synchronized int removeHistory(Context context, Set<String> snapshots) throws IOException {
+    static synchronized int removeHistory(Context context, Set<String> uris) throws IOException {
         // Nothing is read or written for a null or empty set.
-        if (snapshots == null || snapshots.isEmpty()) return 0;
+        if (uris == null || uris.isEmpty()) return 0;
         JSONArray old = history(context), kept = new JSONArray();
         int removed = 0;
         for (int i = 0; i < old.length(); i++) {
             JSONObject item = old.optJSONObject(i);
             // Entries that are not objects are dropped from the kept list, but only take effect
             // when something was removed.
-            if (item != null && snapshots.contains(item.optString("uri"))) {
+            if (item != null && uris.contains(item.optString("uri"))) {
                 removed++;
             } else if (item != null) {
                 kept.put(item);

@@ -161,15 +161,15 @@ final class SourceSession {
         if (responses != null && !(responses instanceof JSONObject))
             throw new IOException("Invalid media responses");
         if (responses instanceof JSONObject) {
-            JSONObject read = (JSONObject) responses;
+            JSONObject media = (JSONObject) responses;
             // Each response key must be an https get_media URL on the requested base domain and
             // must map to an array.
-            for (Iterator<String> keys = read.keys(); keys.hasNext(); ) {
-                String response = keys.next();
-                URI uri = new URI(response);
-                if (!allowedNavigation(requested, response)
+            for (Iterator<String> keys = media.keys(); keys.hasNext(); ) {
+                String url = keys.next();
+                URI uri = new URI(url);
+                if (!allowedNavigation(requested, url)
                         || !"/video/get_media".equals(uri.getRawPath())
-                        || !(read.opt(response) instanceof JSONArray))
+                        || !(media.opt(url) instanceof JSONArray))
                     throw new IOException("Invalid media response");
             }
         }
@@ -277,8 +277,8 @@ final class SourceSession {
         File plugin = new File(pluginRoot, "browser-session/yt_dlp_plugins/extractor/pornhub_session.py");
         if (!plugin.getParentFile().isDirectory() && !plugin.getParentFile().mkdirs())
             throw new IOException("Cannot prepare source plugin");
-        try (InputStream read = context.getAssets().open(PLUGIN)) {
-            Files.copy(read, plugin.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream input = context.getAssets().open(PLUGIN)) {
+            Files.copy(input, plugin.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         file.delete();
         return new Prepared(payload, cookies, pluginRoot, agent);

@@ -43,7 +43,7 @@ final class StoragePlan {
         return add(scale(estimate * 1.5), 8 * MIB);
     }
 
-    static StoragePlan from(JSONObject info, MediaKind kind, String bitrate, boolean omitted)
+    static StoragePlan from(JSONObject info, MediaKind kind, String bitrate, boolean optimize)
             throws AudioResult.Failure {
         if (LivePolicy.isLive(info)) return live();
         double duration = info.optDouble("duration", 0.0);
@@ -59,7 +59,7 @@ final class StoragePlan {
         // Any bitrate other than 192K or 256K is treated as 320.
         int rate = "192K".equals(bitrate) ? 192 : "256K".equals(bitrate) ? 256 : 320;
         long extracted = 0;
-        if (kind == MediaKind.AUDIO || omitted)
+        if (kind == MediaKind.AUDIO || optimize)
             extracted = Double.isFinite(duration) && duration > 0 ? scale(duration * rate * 1000.0 / 8.0) : UNKNOWN_STREAM;
         long output = add(kind == MediaKind.AUDIO ? scale(extracted * 1.25) : add(source, extracted), 8 * MIB);
         // Working space: the sources plus room for intermediate copies of the output.

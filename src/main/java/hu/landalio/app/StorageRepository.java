@@ -137,10 +137,10 @@ final class StorageRepository {
         String subfolder = FolderPath.normalize(folder);
         cancellation.check();
         // An empty tree selects MediaStore. A non-empty tree selects the SAF tree.
-        boolean premium = tree.isEmpty();
+        boolean media = tree.isEmpty();
         ContentValues values = new ContentValues();
         Uri destination;
-        if (premium) {
+        if (media) {
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, kind.mime);
             // For example, a subfolder "a/b" gives kind.directory + "/YT-Downloader/a/b". An empty
@@ -181,7 +181,7 @@ final class StorageRepository {
             }
             // The pending flag is cleared only after the length is verified. The update must
             // affect exactly one row.
-            if (premium) {
+            if (media) {
                 values.clear();
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 if (c.getContentResolver().update(destination, values, null, null) != 1)
