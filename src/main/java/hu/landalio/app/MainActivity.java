@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
         new Thread(work, "main-work").start();
     }
 
-    // ---- First-launch notice (job 1) ----
+    // ---- First-launch notice ----
 
     /**
      * The welcome page has no way back to the main menu, because nothing else opens before
@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
         button(t("exit"), "menu-exit", ButtonEffects.MENU, view -> finishAndRemoveTask());
     }
 
-    // ---- Link page (job 2) ----
+    // ---- Link page ----
 
     private void showLink() {
         header("link");
@@ -424,7 +424,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // ---- Queue page (jobs 7, 9, 10) ----
+    // ---- Queue page ----
 
     /**
      * Ids of finished tasks ticked for deletion; kept while the page is rebuilt.
@@ -540,7 +540,7 @@ public class MainActivity extends Activity {
             .show();
     }
 
-    // ---- Media library (jobs 11, 12) ----
+    // ---- Media library ----
 
     private void showBank() {
         main.postDelayed(previewTick, PreviewSequence.INTERVAL_MS);
@@ -704,7 +704,7 @@ public class MainActivity extends Activity {
         String key = item.optString("uri");
         Uri uri = Uri.parse(key);
         MediaKind kind = MediaKind.of(item);
-        LinearLayout card = new LinearLayout(this), page = content;
+        LinearLayout card = new LinearLayout(this), outer = content;
         card.setOrientation(LinearLayout.VERTICAL);
         content = card;
         if (grid && kind == MediaKind.VIDEO) {
@@ -739,7 +739,7 @@ public class MainActivity extends Activity {
         button(t("share"), "bank-share", ButtonEffects.FUNCTION,
             view -> startMedia(MediaIntents.share(uri, kind), t("share"), "noShareApp"));
         button(t("move"), "bank-move", ButtonEffects.FUNCTION, view -> chooseMove(item));
-        content = page;
+        content = outer;
         return card;
     }
 
@@ -1067,7 +1067,7 @@ public class MainActivity extends Activity {
         return 1;
     }
 
-    // ---- Settings (job 13) ----
+    // ---- Settings ----
 
     private static final int PICK_TREE = 1, PICK_VIDEO_TREE = 2;
 
@@ -1199,7 +1199,7 @@ public class MainActivity extends Activity {
         open(page);
     }
 
-    // ---- Information and engine group (job 14) ----
+    // ---- Information and engine group ----
 
     private void showInfo() {
         header("info");
@@ -1276,7 +1276,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- App update page (job 15) ----
+    // ---- App update page ----
 
     private static final int ASK_NOTIFICATIONS = 3;
     private boolean accepted;

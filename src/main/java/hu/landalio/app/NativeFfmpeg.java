@@ -143,7 +143,7 @@ final class NativeFfmpeg {
             throw new IOException("APK C++ runtime is missing");
         }
         if (packagedCxx.isFile()
-                && java.util.Arrays.equals(
+                && Arrays.equals(
                         digest(nativeCxx, check), digest(packagedCxx, check))) return;
         File parent = packagedCxx.getParentFile();
         if (!parent.isDirectory() && !parent.mkdirs()) {

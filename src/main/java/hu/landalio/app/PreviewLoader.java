@@ -50,7 +50,7 @@ final class PreviewLoader implements AutoCloseable {
     private boolean closed;
 
     PreviewLoader(Context context) {
-        this((uri, slot) -> hu.landalio.app.VideoPreview.read(
+        this((uri, slot) -> VideoPreview.read(
                 context.getApplicationContext(), uri, slot));
     }
 

@@ -89,7 +89,6 @@ final class SourceResolver {
         }
     }
 
-    @SuppressWarnings("deprecation")
     static String mediaUrl(String value) {
         if (youtube(value)) return YouTubeLink.normalize(value);
         String url = webUrl(value);
@@ -103,7 +102,7 @@ final class SourceResolver {
         Matcher matcher = URL.matcher(text == null ? "" : text);
         while (matcher.find()) {
             String value = matcher.group();
-            @SuppressWarnings("deprecation") String item = youtube(value)
+            String item = youtube(value)
                 ? YouTubeLink.normalize(value)
                 : webUrl(value);
             // PLS links stay as they are so resolve can fetch them later.
@@ -182,7 +181,7 @@ final class SourceResolver {
             }
         }
         // A declared count must match exactly. NumberOfEntries=3 with File1 and File3 is invalid.
-        if (!playlist || entries.isEmpty() || (declared != null && declared.intValue() != entries.size())) {
+        if (!playlist || entries.isEmpty() || (declared != null && declared != entries.size())) {
             throw new Failure("playlistInvalid");
         }
         return new ArrayList<>(entries.values());
